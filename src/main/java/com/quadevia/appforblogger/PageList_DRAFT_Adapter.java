@@ -1,0 +1,146 @@
+package com.quadevia.appforblogger;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_Adapter.PageListViewHolder> {
+    private List<Object> mRecyclerViewItems;
+    /**
+     * Static, so each new adapter replaces the context used by every instance, including the
+     * static DeletePageAsync, which needs it to show the sign-in screen.
+     */
+    private static Context context;
+    /**
+     * Set on the main thread by the delete click and read on the background thread by
+     * DeletePageAsync, so it holds whichever row was tapped last.
+     */
+    public static String PageID;
+
+    public PageList_DRAFT_Adapter(Context context, List<Object> recyclerViewItems) {
+        this.context = context;
+        this.mRecyclerViewItems = recyclerViewItems;
+
+    }
+
+    @NonNull
+    @Override
+    public PageListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.recycler_page_draft,parent,false);
+        return new PageListViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull final PageListViewHolder holder, int position) {
+
+        // Every list entry must be a PagesItem, or this cast throws ClassCastException.
+        PagesItem tapItem = (PagesItem) mRecyclerViewItems.get(position);
+
+        holder.tTitle.setText(tapItem.getTitle());
+        holder.tPageID.setText(tapItem.getId());
+        holder.tLastUpdate.setText(tapItem.getUpdated());
+        holder.tAuthName.setText(tapItem.getAuthor().getDisplayName());
+        holder.tstatus.setText(tapItem.getStatus());
+        holder.tPageURL.setText(tapItem.getUrl());
+        holder.tBlogID.setText(tapItem.getBlog().getId());
+
+
+        holder.btnDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                PageID = holder.tPageID.getText().toString();
+                PageList_DRAFT_Adapter.DeletePageAsync myDelAsync =new PageList_DRAFT_Adapter.DeletePageAsync();
+                myDelAsync.execute();
+                // Shown as soon as the task is queued, before the server has answered and whatever
+                // the outcome.
+                Toast.makeText(context, "Page Deleted! \n Swipe Down to Refresh Layout", Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        holder.btnEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent intent = new Intent(context, WasaBeefPageDRAFT.class);
+                intent.putExtra("BlogID",holder.tBlogID.getText());
+                intent.putExtra("PageID",holder.tPageID.getText());
+                context.startActivity(intent);
+            }
+        });
+    }
+
+
+    /**
+     * Takes no params; the blog id comes from BlogActivity.BlogID and the page id from PageID.
+     */
+    public static class DeletePageAsync extends AsyncTask<String ,Void , String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            // The request is sent only while the current time is at or before
+            // MainActivity.ExpiryTime; otherwise the user is sent to sign in.
+            if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
+                OkHttpClient gPageDel = new OkHttpClient();
+                Request reqPageDel = new Request.Builder()
+                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogActivity.BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
+                        .delete()
+                        .build();
+                try {
+                    Response resPageDel = gPageDel.newCall(reqPageDel).execute();
+                    // Returns the body for any HTTP status; an IOException yields null instead.
+                    return resPageDel.body().string();
+                } catch (IOException e) { e.printStackTrace(); }
+                return null;
+
+            }else {
+                // Token expired: go back to sign in again
+                Intent refreshToken = new Intent(context, MainActivity.class);
+                context.startActivity(refreshToken);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+        }
+    }
+    @Override
+    public int getItemCount() {
+        return mRecyclerViewItems.size();
+    }
+
+    public class PageListViewHolder extends  RecyclerView.ViewHolder {
+        TextView tTitle, tPageID, tLastUpdate, tAuthName,tstatus,tPageURL,tBlogID;
+        Button btnDelete ,btnEdit;
+
+        public PageListViewHolder(View itemView) {
+            super(itemView);
+            tTitle = itemView.findViewById(R.id.pageDraft_Title);
+            tAuthName = itemView.findViewById(R.id.pageDraft_author);
+            tLastUpdate = itemView.findViewById(R.id.pageDraft_update);
+            tPageID = itemView.findViewById(R.id.pageDraft_ID);
+            tstatus = itemView.findViewById(R.id.pageDraft_status);
+            btnDelete = itemView.findViewById(R.id.pageDraft_delete);
+            btnEdit = itemView.findViewById(R.id.pageDraft_edit);
+            tPageURL = itemView.findViewById(R.id.pageDraft_url);
+            tBlogID = itemView.findViewById(R.id.BlogPageDraft_ID);
+        }
+    }
+}

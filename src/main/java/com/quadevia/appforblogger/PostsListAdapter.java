@@ -1,0 +1,179 @@
+package com.quadevia.appforblogger;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Adapter for published and scheduled post rows. Every list element must be a PostItem.
+ */
+public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.PostListViewHolder> {
+
+    private Context context;
+    private List<Object> mRecyclerViewItems;
+
+    /**
+     * Keeps the caller's list by reference, so later changes to it are what gets bound.
+     */
+    public PostsListAdapter(Context context, List<Object> recyclerViewItem) {
+        this.context = context;
+        this.mRecyclerViewItems = recyclerViewItem;
+    }
+
+    @NonNull
+    @Override
+    public PostListViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+
+        View view = LayoutInflater.from(context).inflate(R.layout.recycler_post, viewGroup, false);
+        return new PostListViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull PostListViewHolder viewHolder, final int i) {
+        // Unchecked cast: any element other than a PostItem throws ClassCastException here.
+        final PostItem postItems = (PostItem) mRecyclerViewItems.get(i);
+
+        viewHolder.tPostTitle.setText(postItems.getTitle());
+        viewHolder.tPostURL.setText(postItems.getUrl());
+        viewHolder.tPostStatus.setText(postItems.getStatus());
+        viewHolder.tPubDate.setText(postItems.getPublished());
+        viewHolder.tUpDate.setText(postItems.getUpdated());
+        viewHolder.tAuthName.setText(postItems.getAuthor().getDisplayName());
+        viewHolder.tComments.setText(postItems.getReplies().getTotalItems());
+        viewHolder.blogID.setText(postItems.getBlog().getId());
+        viewHolder.PostID.setText(postItems.getId());
+
+
+        viewHolder.btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intentURL = new Intent(Intent.ACTION_VIEW);
+                // Opens the post's URL in whichever app handles ACTION_VIEW.
+                intentURL.setData(Uri.parse(postItems.getUrl()));
+                context.startActivity(intentURL);
+            }
+        });
+
+
+        viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // Stored in the static PostID, which the task reads only when it runs, not when it
+                // is created.
+                PostID = viewHolder.PostID.getText().toString();
+
+                // Nothing is removed from the list here. The row stays until the fragment fetches
+                // again.
+                new DeletePostAsync().execute();
+
+                Toast.makeText(context, PostID, Toast.LENGTH_SHORT).show();
+
+            }
+        });
+        
+        viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent editIntent = new Intent(context, PostPubEdit.class);
+
+                // Both ids are taken from the row's TextViews, so the extras carry their
+                // CharSequence text.
+                editIntent.putExtra("BlogID", viewHolder.blogID.getText());
+                editIntent.putExtra("PostID", viewHolder.PostID.getText());
+                context.startActivity(editIntent);
+            }
+        });
+    }
+
+    /**
+     * One value shared by every row and every instance of this adapter.
+     */
+    public static String PostID;
+
+    /**
+     * Sends a DELETE for PostID under BlogActivity.BlogID, not the row's own blog id.
+     */
+    public class DeletePostAsync extends AsyncTask<String, Void, String> {
+
+        String deleteResponse;
+
+        @Override
+        protected String doInBackground(String... Data) {
+
+            // Equal to ExpiryTime still counts as valid. Otherwise MainActivity is opened and
+            // nothing is deleted.
+            if(System.currentTimeMillis() <= MainActivity.ExpiryTime) {
+
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder().url("https://www.googleapis.com/blogger/v3/blogs/" +  BlogActivity.BlogID + "/posts/"+ PostID +"?access_token=" + MainActivity.Authcode).delete().build();
+
+                try {
+                    Response response = client.newCall(request).execute();
+                    deleteResponse = response.body().string();
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                // Null when the call threw IOException.
+                return deleteResponse;
+            }else{
+                Intent mainintent = new Intent(context, MainActivity.class);
+                context.startActivity(mainintent);
+
+                return null;
+            }
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return mRecyclerViewItems.size();
+    }
+
+    public class PostListViewHolder extends RecyclerView.ViewHolder {
+        /**
+         * The rec_blog_ID and rec_post_ID views hold the ids that the delete and edit buttons read
+         * back.
+         */
+        TextView tPostTitle, tPostURL, tPostStatus, tPubDate, tUpDate, tAuthName, tComments, tLabel, blogID, PostID;
+        Button btnDelete, btnEdit, btnShare;
+
+        public PostListViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            tPostTitle = itemView.findViewById(R.id.post_Title);
+            tPostURL = itemView.findViewById(R.id.postURL);
+            tPostStatus = itemView.findViewById(R.id.post_status);
+            tPubDate = itemView.findViewById(R.id.post_publish);
+            tUpDate = itemView.findViewById(R.id.post_update);
+            tAuthName = itemView.findViewById(R.id.post_author);
+            tComments = itemView.findViewById(R.id.postComments);
+            tLabel = itemView.findViewById(R.id.postLabel);
+            blogID = itemView.findViewById(R.id.rec_blog_ID);
+            PostID = itemView.findViewById(R.id.rec_post_ID);
+
+            btnDelete = itemView.findViewById(R.id.post_delete);
+            btnEdit = itemView.findViewById(R.id.post_edit);
+            btnShare = itemView.findViewById(R.id.post_share);
+        }
+    }
+}

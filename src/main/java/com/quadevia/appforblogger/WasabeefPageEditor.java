@@ -1,0 +1,380 @@
+package com.quadevia.appforblogger;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import jp.wasabeef.richeditor.RichEditor;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Editor screen that creates a blog page through the Blogger v3 API. The title and body go into
+ * static fields, so the background tasks still find them after finish() closes this screen.
+ */
+public class WasabeefPageEditor extends AppCompatActivity {
+    RichEditor mEditor;
+    EditText ttext;
+    /**
+     * Holds the "url" of the last element of a response's "items" array. It stays unchanged when a
+     * response has no such array.
+     */
+    static String postURL;
+    /**
+     * Set by the Publish and Draft handlers just before a task starts. They are static, so every
+     * instance of this screen shares them.
+     */
+    static String TitleText,ContentText;
+    Button Bold,Italic,UnderLine,h1,h2,h3,bull,num,undo,redo,sub,sup,quote,links,Publish,AsDraft;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wasabeef_page_editor);
+
+        mEditor = (RichEditor) findViewById(R.id.wasabeefPage);
+        ttext=(EditText)findViewById(R.id.wasabeef_Pagetitle);
+        Publish=(Button)findViewById(R.id.PagePublish);
+        AsDraft=(Button)findViewById(R.id.PageDraft);
+
+
+        Bold=(Button)findViewById(R.id.mBold);
+        Italic=(Button)findViewById(R.id.mItalic);
+        UnderLine=(Button)findViewById(R.id.mUnder);
+
+        h1=(Button)findViewById(R.id.mH1);
+        h2=(Button)findViewById(R.id.mH2);
+        h3=(Button)findViewById(R.id.mH3);
+
+        bull=(Button)findViewById(R.id.mBull);
+        num=(Button)findViewById(R.id.mNum);
+
+        undo=(Button)findViewById(R.id.mUndo);
+        redo=(Button)findViewById(R.id.mRedo);
+
+        sub=(Button)findViewById(R.id.mSub);
+        sup=(Button)findViewById(R.id.mSup);
+
+        quote=(Button)findViewById(R.id.mQuote);
+        links=(Button)findViewById(R.id.mLink);
+
+
+        mEditor.setEditorHeight(200);
+        mEditor.setEditorFontSize(14);
+        mEditor.setEditorFontColor(Color.BLACK);
+        mEditor.setPadding(10, 10, 10, 10);
+        mEditor.setPlaceholder("Insert text here...");
+
+        AsDraft.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ContentText=mEditor.getHtml();
+                // Carriage returns are stripped so line breaks reach the request as "\n" only. All
+                // other escaping is left to JSONObject.quote in the tasks.
+                ContentText=ContentText.replace("\r", "");
+                TitleText=ttext.getText().toString();
+                Toast.makeText(WasabeefPageEditor.this,"Page Saved as Draft!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+                // The task reads the static fields rather than the views, so finish() on the next
+                // line does not lose the text. The toast appears before any response arrives.
+                new postasDraft().execute();
+                finish();
+            }
+        });
+
+        Publish.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ContentText=mEditor.getHtml();
+                ContentText=ContentText.replace("\r", "");
+                TitleText=ttext.getText().toString();
+                Toast.makeText(WasabeefPageEditor.this,"Page Published Successfully!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+                new publishNewPage().execute();
+                finish();
+            }
+        });
+
+
+
+
+        Bold.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setBold();
+            }
+        });
+        Italic.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setItalic();
+            }
+        });
+        UnderLine.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setUnderline();
+            }
+        });
+        h1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setHeading(1);
+            }
+        });
+        h2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setHeading(2);
+            }
+        });
+        h3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setHeading(3);
+            }
+        });
+        bull.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setBullets();
+            }
+        });
+        num.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setNumbers();
+            }
+        });
+        undo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.undo();
+            }
+        });
+        redo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.redo();
+            }
+        });
+        sub.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setSubscript();
+            }
+        });
+        sup.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setSuperscript();
+            }
+        });
+        quote.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setBlockquote();
+            }
+        });
+        links.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+
+    }
+
+    /**
+     * super is not called, so Back only opens this dialog. EXIT closes the screen, and EDIT POST
+     * dismisses the dialog and keeps the typed content.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle("Confirm Exit");
+        builder.setMessage("Are you sure you want to exit without saving?");
+        builder.setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        builder.setNegativeButton("EDIT POST", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        builder.show();
+
+    }
+
+
+
+    /**
+     * Creates a page. Returns the raw response body, or null when the request throws IOException
+     * or the token has expired.
+     */
+    public class publishNewPage extends AsyncTask<String, Void, String>
+    {
+        @Override
+        protected String doInBackground(String... params)
+        {
+            // The token counts as valid up to and including ExpiryTime, compared in milliseconds
+            // with currentTimeMillis.
+            if((System.currentTimeMillis()<=MainActivity.ExpiryTime))
+            {
+                final MediaType JSON = MediaType.parse("application/json");
+                // JSONObject.quote adds the surrounding quotes and escapes quotes, backslashes and
+                // control characters. For example, He said "hi" becomes "He said \"hi\"". BlogID
+                // is inserted as it is.
+                String json = "{\"kind\": \"blogger#page\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": " + JSONObject.quote(TitleText) + ",\"content\":" + JSONObject.quote(ContentText) + "}";
+                OkHttpClient client = new OkHttpClient();
+                // The token travels as the access_token query parameter. Unlike postasDraft, this
+                // URL has no isDraft parameter.
+                Request request = new Request.Builder()
+                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/pages?access_token=" + MainActivity.Authcode)
+                        .post(RequestBody.create(JSON, json))
+                        .build();
+                try
+                {
+                    okhttp3.Response response = client.newCall(request).execute();
+                    // The body is returned whatever the HTTP status, so an error body also reaches
+                    // onPostExecute. string() reads the whole body into memory and closes it.
+                    return response.body().string();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+            else
+            {
+                // Access token has expired: go back to the main screen
+                Intent i=new Intent(WasabeefPageEditor.this,MainActivity.class);
+                startActivity(i);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            super.onPostExecute(result);
+            // null means the request threw or the token had expired, so there is nothing to parse.
+            if(result==null)
+            {
+                return;
+            }
+            try
+            {
+                JSONObject jsonObject = new JSONObject(result);
+                // A response without "items", such as an error object, leaves postURL unchanged.
+                if(jsonObject.has("items"))
+                {
+                    JSONArray jsonArray = jsonObject.getJSONArray("items");
+                    // Each pass overwrites postURL, so only the last item's url is kept.
+                    for(int i=0;i<jsonArray.length();i++)
+                    {
+                        postURL = jsonArray.getJSONObject(i).getString("url");
+
+                    }
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+
+
+    /**
+     * Same body as publishNewPage. The only difference is isDraft=true in the query string.
+     */
+    public class postasDraft extends AsyncTask<String, Void, String>
+    {
+        @Override
+        protected String doInBackground(String... params)
+        {
+            if((System.currentTimeMillis()<=MainActivity.ExpiryTime))
+            {
+                final MediaType JSON = MediaType.parse("application/json");
+                String json = "{\"kind\": \"blogger#page\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": " + JSONObject.quote(TitleText) + ",\"content\":" + JSONObject.quote(ContentText) + "}";
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/pages?isDraft=true&access_token=" + MainActivity.Authcode)
+                        .post(RequestBody.create(JSON, json))
+                        .build();
+                try
+                {
+                    okhttp3.Response response = client.newCall(request).execute();
+                    return response.body().string();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+            else
+            {
+                // Access token has expired: go back to the main screen
+                Intent i=new Intent(WasabeefPageEditor.this,MainActivity.class);
+                startActivity(i);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            super.onPostExecute(result);
+            if(result==null)
+            {
+                return;
+            }
+            try
+            {
+                JSONObject jsonObject = new JSONObject(result);
+                // Same handling as publishNewPage: no "items" leaves postURL unchanged, and
+                // otherwise the last url wins.
+                if(jsonObject.has("items"))
+                {
+                    JSONArray jsonArray = jsonObject.getJSONArray("items");
+                    for(int i=0;i<jsonArray.length();i++)
+                    {
+                        postURL = jsonArray.getJSONObject(i).getString("url");
+
+                    }
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,372 @@
+package com.quadevia.appforblogger;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import jp.wasabeef.richeditor.RichEditor;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Editor screen for blog posts. Unlike the page editor, it escapes the title and content by hand
+ * in the click handlers, and the tasks then paste them into the JSON body between literal quotes.
+ */
+public class WasabeefPostEditor extends AppCompatActivity {
+    RichEditor mEditor;
+    EditText ttext;
+    static String postURL;
+    /**
+     * Set, already escaped, just before a task starts. They are static, so the task still reads
+     * them after finish() and all instances share them.
+     */
+    static String TitleText,ContentText;
+    Button Bold,Italic,UnderLine,h1,h2,h3,bull,num,undo,redo,sub,sup,quote,links,Publish,Draft;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wasabeef_editor);
+
+        mEditor = (RichEditor) findViewById(R.id.wasabeef);
+        ttext=(EditText)findViewById(R.id.wasabeef_title);
+        Publish=(Button)findViewById(R.id.Publish);
+        Draft=(Button)findViewById(R.id.Draft);
+
+
+        Bold=(Button)findViewById(R.id.mBold);
+        Italic=(Button)findViewById(R.id.mItalic);
+        UnderLine=(Button)findViewById(R.id.mUnder);
+
+        h1=(Button)findViewById(R.id.mH1);
+        h2=(Button)findViewById(R.id.mH2);
+        h3=(Button)findViewById(R.id.mH3);
+
+        bull=(Button)findViewById(R.id.mBull);
+        num=(Button)findViewById(R.id.mNum);
+
+        undo=(Button)findViewById(R.id.mUndo);
+        redo=(Button)findViewById(R.id.mRedo);
+
+        sub=(Button)findViewById(R.id.mSub);
+        sup=(Button)findViewById(R.id.mSup);
+
+        quote=(Button)findViewById(R.id.mQuote);
+        links=(Button)findViewById(R.id.mLink);
+
+
+        mEditor.setEditorHeight(200);
+        mEditor.setEditorFontSize(14);
+        mEditor.setEditorFontColor(Color.BLACK);
+        mEditor.setPadding(10, 10, 10, 10);
+        mEditor.setPlaceholder("Insert text here...");
+
+        Publish.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Escape the text for embedding in the JSON request body
+                ContentText=mEditor.getHtml();
+                // Backslashes must be doubled first. Otherwise the backslashes added by the later
+                // replacements would be doubled too. For example, a"b becomes a\"b, but the
+                // reverse order gives a\\"b, which ends the JSON string early.
+                ContentText=ContentText.replace("\\", "\\\\");
+                ContentText=ContentText.replace("\r", "\\r");
+                ContentText=ContentText.replace("\r", "\\r");
+                // Line breaks become the two characters \ and n, since JSON strings cannot hold
+                // raw line breaks.
+                ContentText=ContentText.replace("\n", "\\n");
+                ContentText=ContentText.replace("\"", "\\\"");
+                TitleText=ttext.getText().toString();
+                // The title gets the same escaping in the same order. Only backslash, CR, LF and
+                // the double quote are escaped.
+                TitleText=TitleText.replace("\\", "\\\\");
+                TitleText=TitleText.replace("\r", "\\r");
+                TitleText=TitleText.replace("\r", "\\r");
+                TitleText=TitleText.replace("\n", "\\n");
+                TitleText=TitleText.replace("\"", "\\\"");
+                Toast.makeText(WasabeefPostEditor.this,"Post Published Successfully!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+                // The task reads the static fields, not the views, so finish() right after does
+                // not lose the text. The success toast appears before any response.
+                new publishNewPost().execute();
+               finish();
+            }
+        });
+
+        Draft.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ContentText=mEditor.getHtml();
+                // Same escaping and order as in the Publish handler. Backslashes still go first.
+                ContentText=ContentText.replace("\\", "\\\\");
+                ContentText=ContentText.replace("\r", "\\r");
+                ContentText=ContentText.replace("\r", "\\r");
+                ContentText=ContentText.replace("\n", "\\n");
+                ContentText=ContentText.replace("\"", "\\\"");
+                TitleText=ttext.getText().toString();
+                TitleText=TitleText.replace("\\", "\\\\");
+                TitleText=TitleText.replace("\r", "\\r");
+                TitleText=TitleText.replace("\r", "\\r");
+                TitleText=TitleText.replace("\n", "\\n");
+                TitleText=TitleText.replace("\"", "\\\"");
+                Toast.makeText(WasabeefPostEditor.this,"Post Saved as Draft!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+                new SaveAsDraft().execute();
+                finish();
+            }
+        });
+
+
+
+
+        Bold.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setBold();
+            }
+        });
+        Italic.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setItalic();
+            }
+        });
+        UnderLine.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setUnderline();
+            }
+        });
+        h1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setHeading(1);
+            }
+        });
+        h2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setHeading(2);
+            }
+        });
+        h3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setHeading(3);
+            }
+        });
+        bull.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setBullets();
+            }
+        });
+        num.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setNumbers();
+            }
+        });
+        undo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.undo();
+            }
+        });
+        redo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.redo();
+            }
+        });
+        sub.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setSubscript();
+            }
+        });
+        sup.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mEditor.setSuperscript();
+            }
+        });
+        quote.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                                mEditor.setBlockquote();
+            }
+        });
+        links.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+
+    }
+
+    /**
+     * super is not called, so Back only opens this dialog. EXIT closes the screen, and EDIT POST
+     * keeps the editor open with its content.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle("Confirm Exit");
+        builder.setMessage("Are you sure you want to exit without saving?");
+        builder.setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        builder.setNegativeButton("EDIT POST", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        builder.show();
+
+    }
+
+
+
+    /**
+     * Creates a post. Returns the raw response body, or null on IOException or an expired token.
+     */
+    public class publishNewPost extends AsyncTask<String, Void, String>
+    {
+        @Override
+        protected String doInBackground(String... params)
+        {
+            // The token counts as valid up to and including ExpiryTime, in milliseconds.
+            if((System.currentTimeMillis()<=MainActivity.ExpiryTime))
+            {
+                final MediaType JSON = MediaType.parse("application/json");
+                // Title and content go between literal quotes with no further escaping, so they
+                // must already be escaped by the click handlers. A raw double quote would end the
+                // string. BlogID is also inserted as it is.
+                String json = "{\"kind\": \"blogger#post\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": \"" + TitleText + "\",\"content\":\"" + ContentText + "\"}";
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/posts/?access_token=" + MainActivity.Authcode)
+                        .post(RequestBody.create(JSON, json))
+                        .build();
+                try
+                {
+                    okhttp3.Response response = client.newCall(request).execute();
+                    // The body is returned whatever the HTTP status, so an error body also reaches
+                    // onPostExecute.
+                    return response.body().string();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+            else
+            {
+                // Access token has expired: go back to the main screen
+                Intent i=new Intent(WasabeefPostEditor.this,MainActivity.class);
+                startActivity(i);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            super.onPostExecute(result);
+            // null means the request threw or the token had expired.
+            if(result==null)
+            {
+                return;
+            }
+            try
+            {
+                JSONObject jsonObject = new JSONObject(result);
+                // A response without "items" leaves postURL unchanged, and otherwise each pass
+                // overwrites it, so the last url is kept.
+                if(jsonObject.has("items"))
+                {
+                    JSONArray jsonArray = jsonObject.getJSONArray("items");
+                    for(int i=0;i<jsonArray.length();i++)
+                    {
+                        postURL = jsonArray.getJSONObject(i).getString("url");
+
+                    }
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+
+
+    /**
+     * Saves a post as a draft through isDraft=true. fetchBody=false and fetchImages=false ask for
+     * a smaller response. This task does not override onPostExecute, so the returned body is never
+     * parsed and postURL is not set.
+     */
+    public class SaveAsDraft extends AsyncTask<String, Void, String>
+    {
+        @Override
+        protected String doInBackground(String... params)
+        {
+            // Uses the same token check as publishNewPost. On expiry it opens MainActivity and
+            // returns null.
+            if((System.currentTimeMillis()<=MainActivity.ExpiryTime))
+            {
+                final MediaType JSON = MediaType.parse("application/json");
+                String json = "{\"kind\": \"blogger#post\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": \"" + TitleText + "\",\"content\":\"" + ContentText + "\"}";
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/posts?fetchBody=false&fetchImages=false&isDraft=true&access_token=" + MainActivity.Authcode)
+                        .post(RequestBody.create(JSON, json))
+                        .build();
+                try
+                {
+                    okhttp3.Response response = client.newCall(request).execute();
+                    return response.body().string();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+            else
+            {
+                // Access token has expired: go back to the main screen
+                Intent i=new Intent(WasabeefPostEditor.this,MainActivity.class);
+                startActivity(i);
+            }
+            return null;
+        }
+
+    }
+
+}
