@@ -98,7 +98,7 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
                 OkHttpClient gPageDel = new OkHttpClient();
                 Request reqPageDel = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogActivity.BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
                         .delete()
                         .build();
                 try {

@@ -83,7 +83,7 @@ public class PagePublished extends Fragment {
                 // Only live pages, without bodies, and only the listed fields. Only this first
                 // response is read; nextPageToken is not followed.
                 Request dashboard_request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogActivity.BlogID+"/pages?fetchBodies=false&status=live&view=ADMIN&fields=etag%2Citems(author%2Cblog%2Cetag%2Cid%2Ckind%2Cpublished%2CselfLink%2Cstatus%2Ctitle%2Cupdated%2Curl)%2Ckind%2CnextPageToken&access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/pages?fetchBodies=false&status=live&view=ADMIN&fields=etag%2Citems(author%2Cblog%2Cetag%2Cid%2Ckind%2Cpublished%2CselfLink%2Cstatus%2Ctitle%2Cupdated%2Curl)%2Ckind%2CnextPageToken&access_token="+MainActivity.Authcode)
                         .build();
                 try {
                     Response dashboard_response = g_page.newCall(dashboard_request).execute();

@@ -87,7 +87,7 @@ public class PostDraft extends Fragment {
                 // Draft posts only, at most 100 per request, without bodies. Pages beyond the
                 // first response are not requested.
                 Request dashboard_request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogActivity.BlogID+"/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=draft&view=ADMIN&access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=draft&view=ADMIN&access_token="+MainActivity.Authcode)
                         .build();
                 try {
                     Response dashboard_response = g_post.newCall(dashboard_request).execute();

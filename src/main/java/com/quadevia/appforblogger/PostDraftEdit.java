@@ -311,7 +311,7 @@ public class PostDraftEdit extends AppCompatActivity {
                 RequestBody body = RequestBody.create(mediaType, data);
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogID + "/posts/" + PostID + "?access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogID + "/posts/" + PostID + "?access_token=" + MainActivity.Authcode)
                         .put(body)
                         .build();
                 try {
@@ -351,7 +351,7 @@ public class PostDraftEdit extends AppCompatActivity {
                 RequestBody body = RequestBody.create(mediaType, data);
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogID + "/posts/" + PostID + "?publish=true&access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogID + "/posts/" + PostID + "?publish=true&access_token=" + MainActivity.Authcode)
                         .put(body)
                         .build();
                 try {
@@ -389,7 +389,7 @@ public class PostDraftEdit extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogID + "/posts/" + PostID + "?fetchBody=true&view=ADMIN&access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogID + "/posts/" + PostID + "?fetchBody=true&view=ADMIN&access_token=" + MainActivity.Authcode)
                         .build();
 
                 try {

@@ -290,7 +290,7 @@ public class PostPubEdit extends AppCompatActivity {
 
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogID + "/posts/" + PostID + "?publish=true&access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogID + "/posts/" + PostID + "?publish=true&access_token=" + MainActivity.Authcode)
                         .patch(body)
                         .build();
                 try {
@@ -332,7 +332,7 @@ public class PostPubEdit extends AppCompatActivity {
 
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogID + "/posts/" + PostID + "/revert?access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogID + "/posts/" + PostID + "/revert?access_token=" + MainActivity.Authcode)
                         .post(body)
                         .build();
                 try {
@@ -369,7 +369,7 @@ public class PostPubEdit extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogID + "/posts/" + PostID + "?fetchBody=true&view=ADMIN&access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogID + "/posts/" + PostID + "?fetchBody=true&view=ADMIN&access_token=" + MainActivity.Authcode)
                         .build();
 
                 try {

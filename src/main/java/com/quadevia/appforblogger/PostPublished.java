@@ -103,7 +103,7 @@ public class PostPublished extends Fragment {
                 OkHttpClient client = new OkHttpClient();
                 // maxResults=100 caps one response at 100 posts. No page token is sent, so a blog
                 // with 150 live posts shows only 100.
-                Request request = new Request.Builder().url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=live&view=ADMIN&access_token=" + MainActivity.Authcode).build();
+                Request request = new Request.Builder().url(MainActivity.ApiRoot + "blogs/" + BlogActivity.BlogID + "/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=live&view=ADMIN&access_token=" + MainActivity.Authcode).build();
 
                 try {
                     Response response = client.newCall(request).execute();

@@ -103,7 +103,7 @@ public class PostScheduled extends Fragment {
                 OkHttpClient client = new OkHttpClient();
                 // status=scheduled is the only difference from the live-post query. maxResults=100
                 // with no page token means at most 100 posts.
-                Request request = new Request.Builder().url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=scheduled&view=ADMIN&access_token=" + MainActivity.Authcode).build();
+                Request request = new Request.Builder().url(MainActivity.ApiRoot + "blogs/" + BlogActivity.BlogID + "/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=scheduled&view=ADMIN&access_token=" + MainActivity.Authcode).build();
 
                 try {
                     Response response = client.newCall(request).execute();

@@ -122,7 +122,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.Post
             if(System.currentTimeMillis() <= MainActivity.ExpiryTime) {
 
                 OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder().url("https://www.googleapis.com/blogger/v3/blogs/" +  BlogActivity.BlogID + "/posts/"+ PostID +"?access_token=" + MainActivity.Authcode).delete().build();
+                Request request = new Request.Builder().url(MainActivity.ApiRoot + "blogs/" +  BlogActivity.BlogID + "/posts/"+ PostID +"?access_token=" + MainActivity.Authcode).delete().build();
 
                 try {
                     Response response = client.newCall(request).execute();

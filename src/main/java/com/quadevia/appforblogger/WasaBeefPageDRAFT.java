@@ -215,7 +215,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime){
                 OkHttpClient client = new OkHttpClient();
                 Request Readrequest = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogID+"/pages/"+PageID+"?fetchBody=true&view=ADMIN&access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?fetchBody=true&view=ADMIN&access_token="+MainActivity.Authcode)
                         .build();
                 String jsonResponse = null;
                 try {
@@ -274,7 +274,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
                 RequestBody body = RequestBody.create(mediaType, m );
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
                         .put(body)
                         .build();
                 String jsonResponse=null;
@@ -305,7 +305,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
                 RequestBody body = RequestBody.create(mediaType, m );
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogID+"/pages/"+PageID+"?publish=true"+"&access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?publish=true"+"&access_token="+MainActivity.Authcode)
                         .put(body)
                         .build();
                 String jsonResponse=null;

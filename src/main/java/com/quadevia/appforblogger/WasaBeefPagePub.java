@@ -199,7 +199,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
                 OkHttpClient client = new OkHttpClient();
                 Request Readrequest = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
                         .build();
                 String jsonResponse = null;
                 try {
@@ -256,7 +256,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
                         "\"title\": \""+postTitle+"\"}");
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/"+BlogID+"/pages/"+PageID+"?publish=true&access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?publish=true&access_token="+MainActivity.Authcode)
                         .patch(body)
                         .build();
                 String jsonResponse=null;
@@ -283,7 +283,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), "");
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" +BlogID + "/pages/" +PageID + "/revert"+"?access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" +BlogID + "/pages/" +PageID + "/revert"+"?access_token="+MainActivity.Authcode)
                         .post(body).build();
                 String jsonResponse = null;
                 try {

@@ -250,7 +250,7 @@ public class WasabeefPageEditor extends AppCompatActivity {
                 // The token travels as the access_token query parameter. Unlike postasDraft, this
                 // URL has no isDraft parameter.
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/pages?access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogActivity.BlogID + "/pages?access_token=" + MainActivity.Authcode)
                         .post(RequestBody.create(JSON, json))
                         .build();
                 try
@@ -323,7 +323,7 @@ public class WasabeefPageEditor extends AppCompatActivity {
                 String json = "{\"kind\": \"blogger#page\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": " + JSONObject.quote(TitleText) + ",\"content\":" + JSONObject.quote(ContentText) + "}";
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/pages?isDraft=true&access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogActivity.BlogID + "/pages?isDraft=true&access_token=" + MainActivity.Authcode)
                         .post(RequestBody.create(JSON, json))
                         .build();
                 try

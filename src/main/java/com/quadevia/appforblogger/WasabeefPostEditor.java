@@ -267,7 +267,7 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 String json = "{\"kind\": \"blogger#post\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": \"" + TitleText + "\",\"content\":\"" + ContentText + "\"}";
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/posts/?access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogActivity.BlogID + "/posts/?access_token=" + MainActivity.Authcode)
                         .post(RequestBody.create(JSON, json))
                         .build();
                 try
@@ -344,7 +344,7 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 String json = "{\"kind\": \"blogger#post\",\"blog\": {\"id\": \"" + BlogActivity.BlogID + "\"},\"title\": \"" + TitleText + "\",\"content\":\"" + ContentText + "\"}";
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/blogger/v3/blogs/" + BlogActivity.BlogID + "/posts?fetchBody=false&fetchImages=false&isDraft=true&access_token=" + MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/" + BlogActivity.BlogID + "/posts?fetchBody=false&fetchImages=false&isDraft=true&access_token=" + MainActivity.Authcode)
                         .post(RequestBody.create(JSON, json))
                         .build();
                 try
