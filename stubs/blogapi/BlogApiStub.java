@@ -181,19 +181,19 @@ public class BlogApiStub {
         }
     }
 
-    /** A post or page as the API shows it. */
+    /** A post or page as the API shows it; a field that the store lacks is left out. */
     private JSONObject view(JSONObject blog, String kind, JSONObject item, boolean withContent) throws JSONException {
         JSONObject out = new JSONObject().put("kind", "blogger#" + kind.substring(0, 4))
-                .put("id", item.getString("id")).put("title", item.getString("title"))
-                .put("published", item.getString("published")).put("updated", item.getString("updated"))
-                .put("url", item.getString("url")).put("status", item.getString("status"))
                 .put("author", new JSONObject().put("displayName", data.getString("author")))
                 .put("blog", new JSONObject().put("id", blog.getString("id")));
+        for (String field : new String[]{"id", "title", "published", "updated", "url", "status"}) {
+            out.put(field, item.opt(field));
+        }
         if (kind.equals("posts")) {
             out.put("replies", new JSONObject().put("totalItems", String.valueOf(item.optInt("replies"))));
         }
         if (withContent) {
-            out.put("content", item.getString("content"));
+            out.put("content", item.opt("content"));
         }
         return out;
     }

@@ -1,0 +1,78 @@
+package com.quadevia.appforblogger;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+
+public class ListsTest extends AppTestBase {
+
+    /** The list under the tab shows the one stored item of its kind, and a pull shows a change. */
+    private void showsAndRefreshes(int tab, int listId, int titleId, String kind, String id, String title) throws Exception {
+        final RecyclerView list = list(openBlog(tab), listId);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(title, ((TextView) row(list, 0).findViewById(titleId)).getText().toString());
+
+        stored(kind, id).put("title", "Renamed");
+        pull(list);
+        waitFor(() -> "Renamed".equals(((TextView) row(list, 0).findViewById(titleId)).getText().toString()));
+    }
+
+    static void pull(RecyclerView list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+    }
+
+    @Test
+    public void publishedPosts() throws Exception {
+        showsAndRefreshes(0, R.id.recycler_postPub, R.id.post_Title, "posts", "2001", "Spring planting");
+    }
+
+    @Test
+    public void scheduledPosts() throws Exception {
+        showsAndRefreshes(1, R.id.recycler_postSch, R.id.post_Title, "posts", "2002", "Summer harvest");
+    }
+
+    @Test
+    public void draftPosts() throws Exception {
+        showsAndRefreshes(2, R.id.recycler_postDraft, R.id.post_Title, "posts", "2003", "Compost ideas");
+    }
+
+    @Test
+    public void publishedPages() throws Exception {
+        showsAndRefreshes(3, R.id.recycler_pagePub, R.id.pageDraft_Title, "pages", "3001", "About");
+    }
+
+    @Test
+    public void draftPages() throws Exception {
+        showsAndRefreshes(4, R.id.recycler_pageDraft, R.id.pageDraft_Title, "pages", "3002", "Contact");
+    }
+
+    @Test
+    public void anAnswerWithoutItemsEmptiesTheList() throws Exception {
+        final RecyclerView list = list(openBlog(0), R.id.recycler_postPub);
+        api.items(BLOG, "posts").remove(0);
+        int before = api.requests();
+        pull(list);
+        waitFor(() -> api.requests() > before);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void anItemMissingAFieldEndsTheListThere() throws Exception {
+        JSONObject first = stored("posts", "2001");
+        JSONObject broken = new JSONObject(first.toString()).put("id", "2010");
+        broken.remove("url");
+        api.items(BLOG, "posts").put(broken).put(new JSONObject(first.toString()).put("id", "2011"));
+
+        RecyclerView list = list(openBlog(0), R.id.recycler_postPub);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,60 @@
+package com.quadevia.appforblogger;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SignInTest extends AppTestBase {
+
+    @Test
+    public void signsInListsTheBlogsAndOpensTheTappedOne() {
+        MainActivity main = signIn();
+        assertEquals(TOKEN, MainActivity.Authcode);
+        assertTrue(MainActivity.ExpiryTime > System.currentTimeMillis());
+        ListView blogs = main.findViewById(R.id.blog_list);
+        assertEquals(2, blogs.getAdapter().getCount());
+        assertEquals("Garden Notes", blogs.getAdapter().getItem(0));
+        assertEquals("Kitchen Log", blogs.getAdapter().getItem(1));
+
+        blogs.performItemClick(null, 1, 1);
+        started(BlogActivity.class);
+        assertEquals("1002", BlogActivity.BlogID);
+    }
+
+    @Test
+    public void withoutAnAccountShowsAToastAndAsksNothing() {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(main.getString(R.string.no_account), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, api.requests());
+    }
+
+    @Test
+    public void anAnswerOf401LeavesTheBlogListEmpty() throws Exception {
+        api.stop();
+        api = new blogapi.BlogApiStub("stubs/blogapi/sample.json", "another-token");
+        MainActivity.ApiRoot = api.url();
+        ListView blogs = signIn().findViewById(R.id.blog_list);
+        assertEquals(0, blogs.getAdapter().getCount());
+        assertEquals(1, api.requests());
+    }
+
+    @Test
+    public void blogScreenHostsTheFiveListsAndOpensTheNewEditors() {
+        BlogActivity blog = openBlog(0);
+        assertEquals(BLOG, BlogActivity.BlogID);
+        ViewPager pager = blog.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals("Draft Pages", pager.getAdapter().getPageTitle(4));
+
+        blog.findViewById(R.id.new_post).performClick();
+        started(WasabeefPostEditor.class);
+        blog.findViewById(R.id.new_page).performClick();
+        started(WasabeefPageEditor.class);
+    }
+}
