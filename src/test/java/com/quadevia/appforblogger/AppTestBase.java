@@ -79,7 +79,7 @@ public abstract class AppTestBase {
     }
 
     /** Waits for the list under the given tab to finish loading. */
-    RecyclerView list(BlogActivity blog, int listId) {
+    static RecyclerView list(BlogActivity blog, int listId) {
         final RecyclerView list = blog.findViewById(listId);
         final View shimmer = ((View) list.getParent().getParent()).findViewById(R.id.shimmer_view_container);
         waitFor(() -> shimmer.getVisibility() == View.GONE);
