@@ -131,10 +131,8 @@ public class EditorTest extends AppTestBase {
     public void anUnknownPostLeavesTheEditorEmpty() throws Exception {
         BlogActivity blog = openBlog(0);
         api.items(BLOG, "posts").remove(0);
-        int before = api.requests();
         PostPubEdit editor = openEditor(blog, 0, R.id.recycler_postPub, R.id.post_edit, PostPubEdit.class);
-        waitFor(() -> api.requests() > before);
-        idle();
+        settle();
         assertEquals("", ((EditText) editor.findViewById(R.id.editpost_title)).getText().toString());
     }
 

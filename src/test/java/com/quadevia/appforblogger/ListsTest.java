@@ -57,12 +57,11 @@ public class ListsTest extends AppTestBase {
 
     @Test
     public void anAnswerWithoutItemsEmptiesTheList() throws Exception {
-        final RecyclerView list = list(openBlog(0), R.id.recycler_postPub);
+        RecyclerView list = list(openBlog(0), R.id.recycler_postPub);
         api.items(BLOG, "posts").remove(0);
-        int before = api.requests();
         pull(list);
-        waitFor(() -> api.requests() > before);
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        settle();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
