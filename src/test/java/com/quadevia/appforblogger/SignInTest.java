@@ -1,12 +1,19 @@
 package com.quadevia.appforblogger;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import blogapi.BlogApiStub;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SignInTest extends AppTestBase {
@@ -27,8 +34,17 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void signingInAgainDropsTheOldToken() {
+        signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertNull(accountManager.peekAuthToken(new Account("writer@example.com", "com.google"),
+                "oauth2:https://www.googleapis.com/auth/blogger"));
+    }
+
+    @Test
     public void withoutAnAccountShowsAToastAndAsksNothing() {
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(main.getString(R.string.no_account), ShadowToast.getTextOfLatestToast());
         assertEquals(0, api.requests());
@@ -37,7 +53,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void anAnswerOf401LeavesTheBlogListEmpty() throws Exception {
         api.stop();
-        api = new blogapi.BlogApiStub("stubs/blogapi/sample.json", "another-token");
+        api = new BlogApiStub("stubs/blogapi/sample.json", "another-token");
         MainActivity.ApiRoot = api.url();
         ListView blogs = signIn().findViewById(R.id.blog_list);
         assertEquals(0, blogs.getAdapter().getCount());
