@@ -92,6 +92,12 @@ public abstract class AppTestBase {
         return list;
     }
 
+    /** Shows the tab and presses a button on the first row of its list. */
+    static void press(BlogActivity blog, int tab, int listId, int buttonId) {
+        tab(blog, tab);
+        row(list(blog, listId), 0).findViewById(buttonId).performClick();
+    }
+
     /** A row of the list, made and bound by the list's own adapter. */
     @SuppressWarnings("unchecked")
     static View row(RecyclerView list, int position) {
@@ -116,9 +122,14 @@ public abstract class AppTestBase {
 
     /** The stored post or page, or null once it is gone. */
     JSONObject stored(String kind, String id) {
+        return stored(kind, "id", id);
+    }
+
+    /** The stored post or page whose field has the value, or null. */
+    JSONObject stored(String kind, String field, String value) {
         JSONArray items = api.items(BLOG, kind);
         for (int i = 0; i < items.length(); i++) {
-            if (items.optJSONObject(i).optString("id").equals(id)) {
+            if (items.optJSONObject(i).optString(field).equals(value)) {
                 return items.optJSONObject(i);
             }
         }

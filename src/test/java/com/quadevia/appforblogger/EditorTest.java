@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,24 +24,13 @@ public class EditorTest extends AppTestBase {
     static final String CONTENT = "<p>a \"b\" \\ c</p>\n<p>d</p>";
 
     private static <T extends Activity> T openEditor(BlogActivity blog, int tab, int listId, int editId, Class<T> type) {
-        tab(blog, tab);
-        row(list(blog, listId), 0).findViewById(editId).performClick();
+        press(blog, tab, listId, editId);
         return started(type);
     }
 
     private static void type(Activity editor, int titleId, int editorId, String title, String content) {
         ((EditText) editor.findViewById(titleId)).setText(title);
         ((RichEditor) editor.findViewById(editorId)).setHtml(content);
-    }
-
-    private JSONObject titled(String kind, String title) {
-        JSONArray items = api.items(BLOG, kind);
-        for (int i = 0; i < items.length(); i++) {
-            if (items.optJSONObject(i).optString("title").equals(title)) {
-                return items.optJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** Publishing keeps the title and content exactly as typed; saving as draft makes a draft. */
@@ -54,16 +41,16 @@ public class EditorTest extends AppTestBase {
         type(editor, titleId, editorId, TITLE, CONTENT);
         editor.findViewById(publishId).performClick();
         assertTrue(editor.isFinishing());
-        waitFor(() -> titled(kind, TITLE) != null);
-        assertEquals(CONTENT, titled(kind, TITLE).optString("content"));
-        assertEquals("LIVE", titled(kind, TITLE).optString("status"));
+        waitFor(() -> stored(kind, "title", TITLE) != null);
+        assertEquals(CONTENT, stored(kind, "title", TITLE).optString("content"));
+        assertEquals("LIVE", stored(kind, "title", TITLE).optString("status"));
 
         blog.findViewById(newId).performClick();
         editor = started(type);
         type(editor, titleId, editorId, "Later", "<p>later</p>");
         editor.findViewById(draftId).performClick();
-        waitFor(() -> titled(kind, "Later") != null);
-        assertEquals("DRAFT", titled(kind, "Later").optString("status"));
+        waitFor(() -> stored(kind, "title", "Later") != null);
+        assertEquals("DRAFT", stored(kind, "title", "Later").optString("status"));
     }
 
     @Test

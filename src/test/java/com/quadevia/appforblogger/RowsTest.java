@@ -1,7 +1,6 @@
 package com.quadevia.appforblogger;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 
@@ -9,12 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class RowsTest extends AppTestBase {
-
-    private void press(BlogActivity blog, int tab, int listId, int buttonId) {
-        tab(blog, tab);
-        RecyclerView list = list(blog, listId);
-        row(list, 0).findViewById(buttonId).performClick();
-    }
 
     @Test
     public void shareOpensThePostsUrl() {
