@@ -132,7 +132,7 @@ public class BlogApiStub {
                 String id = String.valueOf(nextId++);
                 String now = now();
                 String slug = given.optString("title").toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
-                String url = blog.getString("url") + (kind.equals("posts") ? now.substring(0, 7).replace('-', '/') : "/p") + "/" + (slug.isEmpty() ? id : slug) + ".html";
+                String url = blog.getString("url") + "/" + (kind.equals("posts") ? now.substring(0, 7).replace('-', '/') : "p") + "/" + (slug.isEmpty() ? id : slug) + ".html";
                 JSONObject item = new JSONObject().put("id", id).put("title", given.optString("title")).put("content", given.optString("content"))
                         .put("status", "true".equals(query.get("isDraft")) ? "DRAFT" : "LIVE").put("published", now).put("updated", now).put("url", url);
                 all.put(item);

@@ -108,12 +108,13 @@ public class PagePublished extends Fragment {
             mShimmerViewContainer.setVisibility(View.GONE);
             // Cleared before the null check, so a failed fetch leaves no items.
             mRecyclerViewItems.clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
+            swipeRefreshLayout.setRefreshing(false);
             if (result == null) {
                 return;
             }
             try {
                 JSONObject object = new JSONObject(result);
-                // With no "items" key the loop never runs, so the refresh spinner is left on.
                 if (object.has("items")){
                     JSONArray items = object.getJSONArray("items");
                     for (int i=0;i<items.length(); i++){

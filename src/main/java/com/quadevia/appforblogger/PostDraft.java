@@ -115,13 +115,13 @@ public class PostDraft extends Fragment {
             mShimmerViewContainer.setVisibility(View.GONE);
             // Emptied before the null check, so a failed or expired fetch leaves the list empty.
             mRecyclerViewItems.clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
+            swipeRefreshLayout.setRefreshing(false);
             if (result == null) {
                 return;
             }
             try {
                 JSONObject object = new JSONObject(result);
-                // A response with no "items" key skips the loop, so the refresh spinner is never
-                // switched off.
                 if (object.has("items")){
                     JSONArray items = object.getJSONArray("items");
                     for (int i=0;i<items.length(); i++){

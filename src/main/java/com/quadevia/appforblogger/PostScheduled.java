@@ -134,6 +134,8 @@ public class PostScheduled extends Fragment {
 
             // Emptied before the null check, so a failed fetch also empties the list.
             mRecyclerViewItems.clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
+            swipeRefreshLayout.setRefreshing(false);
 
             // no response (request failed or session expired)
             if (result == null) {

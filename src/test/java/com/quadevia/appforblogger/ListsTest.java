@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ListsTest extends AppTestBase {
 
@@ -55,13 +56,26 @@ public class ListsTest extends AppTestBase {
         showsAndRefreshes(4, R.id.recycler_pageDraft, R.id.pageDraft_Title, "pages", "3002", "Contact");
     }
 
+    /** Each list's own item is removed in turn; the pull that follows shows no rows and no spinner. */
     @Test
     public void anAnswerWithoutItemsEmptiesTheList() throws Exception {
-        RecyclerView list = list(openBlog(0), R.id.recycler_postPub);
-        api.items(BLOG, "posts").remove(0);
-        pull(list);
-        settle();
-        assertEquals(0, list.getAdapter().getItemCount());
+        BlogActivity blog = openBlog(0);
+        int[] lists = {R.id.recycler_postPub, R.id.recycler_postSch, R.id.recycler_postDraft, R.id.recycler_pagePub};
+        for (int tab = 0; tab < lists.length; tab++) {
+            tab(blog, tab);
+            RecyclerView list = list(blog, lists[tab]);
+            assertEquals(1, list.getChildCount());
+            // The sample stores each kind in tab order, so the first one left is this list's.
+            api.items(BLOG, tab < 3 ? "posts" : "pages").remove(0);
+            SwipeRefreshLayout spinner = (SwipeRefreshLayout) list.getParent();
+            // What the pull gesture does before it calls the listener.
+            spinner.setRefreshing(true);
+            pull(list);
+            settle();
+            assertFalse(spinner.isRefreshing());
+            // settle() has run the layout pass, so these are the rows on screen.
+            assertEquals(0, list.getChildCount());
+        }
     }
 
     @Test
