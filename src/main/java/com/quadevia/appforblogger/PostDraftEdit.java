@@ -253,8 +253,7 @@ public class PostDraftEdit extends AppCompatActivity {
         links.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-
+                LinkDialog.show(PostDraftEdit.this, mEditor);
             }
         });
 

@@ -234,7 +234,7 @@ public class PostPubEdit extends AppCompatActivity {
         links.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                LinkDialog.show(PostPubEdit.this, mEditor);
             }
         });
 

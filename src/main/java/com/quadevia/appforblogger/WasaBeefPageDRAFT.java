@@ -201,6 +201,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
         links.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                LinkDialog.show(WasaBeefPageDRAFT.this, mEditor);
             }
         });
     }

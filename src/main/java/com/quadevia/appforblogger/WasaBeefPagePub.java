@@ -185,6 +185,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
         links.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                LinkDialog.show(WasaBeefPagePub.this, mEditor);
             }
         });
     }

@@ -193,14 +193,14 @@ public class WasabeefPageEditor extends AppCompatActivity {
         links.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                LinkDialog.show(WasabeefPageEditor.this, mEditor);
             }
         });
 
     }
 
     /**
-     * super is not called, so Back only opens this dialog. EXIT closes the screen, and EDIT POST
+     * super is not called, so Back only opens this dialog. EXIT closes the screen, and EDIT PAGE
      * dismisses the dialog and keeps the typed content.
      */
     @Override
@@ -215,7 +215,7 @@ public class WasabeefPageEditor extends AppCompatActivity {
                 finish();
             }
         });
-        builder.setNegativeButton("EDIT POST", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("EDIT PAGE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -214,7 +214,7 @@ public class WasabeefPostEditor extends AppCompatActivity {
         links.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                LinkDialog.show(WasabeefPostEditor.this, mEditor);
             }
         });
 

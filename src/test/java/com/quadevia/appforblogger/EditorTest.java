@@ -2,7 +2,9 @@ package com.quadevia.appforblogger;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -139,6 +141,17 @@ public class EditorTest extends AppTestBase {
                 openEditor(blog, 4, R.id.recycler_pageDraft, R.id.pageDraft_edit, WasaBeefPageDRAFT.class)};
     }
 
+    /** Presses Link, types the address into the dialog and presses INSERT. */
+    private static void insertLink(Activity editor, String address) {
+        editor.findViewById(R.id.mLink).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Insert Link", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        ViewGroup custom = dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void everyToolbarButtonReachesTheEditor() {
         int[] buttons = {R.id.mBold, R.id.mItalic, R.id.mUnder, R.id.mH1, R.id.mH2, R.id.mH3, R.id.mBull, R.id.mNum,
@@ -149,16 +162,23 @@ public class EditorTest extends AppTestBase {
         for (int e = 0; e < editors.length; e++) {
             RichEditor editor = editors[e].findViewById(EDITOR_IDS[e]);
             shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks(); // the calls queued while the page loaded
             for (int b = 0; b < buttons.length; b++) {
                 editors[e].findViewById(buttons[b]).performClick();
                 assertEquals("javascript:RE." + calls[b] + ";", shadowOf(editor).getLastEvaluatedJavascript());
             }
+            String link = "http://example.com/a";
+            insertLink(editors[e], link);
+            String inserted = "javascript:RE.insertLink('" + link + "', '" + link + "');";
+            assertEquals(inserted, shadowOf(editor).getLastEvaluatedJavascript());
+            insertLink(editors[e], "");
+            assertEquals(inserted, shadowOf(editor).getLastEvaluatedJavascript());
         }
     }
 
     @Test
     public void backAsksToConfirmExit() {
-        String[] stay = {"EDIT POST", "EDIT POST", "EDIT POST", "EDIT POST", "EDIT PAGE", "EDIT PAGE"};
+        String[] stay = {"EDIT POST", "EDIT PAGE", "EDIT POST", "EDIT POST", "EDIT PAGE", "EDIT PAGE"};
         Activity[] editors = editors(openBlog(0));
         for (int e = 0; e < editors.length; e++) {
             editors[e].onBackPressed();
