@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
@@ -113,6 +114,7 @@ public class PageDraft extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Some pages could not be read", Toast.LENGTH_SHORT).show();
                 }
             }
             recyclerView.getAdapter().notifyDataSetChanged();

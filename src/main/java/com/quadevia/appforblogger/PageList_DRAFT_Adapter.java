@@ -27,8 +27,8 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
      */
     private static Context context;
     /**
-     * Set on the main thread by the delete click and read on the background thread by
-     * DeletePageAsync, so it holds whichever row was tapped last.
+     * Set on the main thread by the delete click, which hands it to DeletePageAsync, so it holds
+     * whichever row was tapped last.
      */
     public static String PageID;
 
@@ -66,10 +66,7 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
 
                 PageID = holder.tPageID.getText().toString();
                 PageList_DRAFT_Adapter.DeletePageAsync myDelAsync =new PageList_DRAFT_Adapter.DeletePageAsync();
-                myDelAsync.execute();
-                // Shown as soon as the task is queued, before the server has answered and whatever
-                // the outcome.
-                Toast.makeText(context, "Page Deleted! \n Swipe Down to Refresh Layout", Toast.LENGTH_SHORT).show();
+                myDelAsync.execute(PageID);
             }
         });
 
@@ -87,7 +84,7 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
 
 
     /**
-     * Takes no params; the blog id comes from BlogActivity.BlogID and the page id from PageID.
+     * Takes the page id; the blog id comes from BlogActivity.BlogID.
      */
     public static class DeletePageAsync extends AsyncTask<String ,Void , String> {
 
@@ -98,13 +95,14 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
                 OkHttpClient gPageDel = new OkHttpClient();
                 Request reqPageDel = new Request.Builder()
-                        .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
+                        .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/pages/"+params[0]+"?access_token="+MainActivity.Authcode)
                         .delete()
                         .build();
                 try {
                     Response resPageDel = gPageDel.newCall(reqPageDel).execute();
-                    // Returns the body for any HTTP status; an IOException yields null instead.
-                    return resPageDel.body().string();
+                    // An error status or an IOException yields null.
+                    String body = resPageDel.body().string();
+                    return resPageDel.isSuccessful() ? body : null;
                 } catch (IOException e) { e.printStackTrace(); }
                 return null;
 
@@ -119,6 +117,8 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // Shown once the server has answered.
+            Toast.makeText(context, s != null ? "Page Deleted! \n Swipe Down to Refresh Layout" : "Page Not Deleted!", Toast.LENGTH_SHORT).show();
         }
     }
     @Override

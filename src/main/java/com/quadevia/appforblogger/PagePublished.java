@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
@@ -148,6 +149,7 @@ public class PagePublished extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(view.getContext(), "Some pages could not be read", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -156,5 +158,6 @@ public class PagePublished extends Fragment {
         super.onResume();
         // Empties the shared list on every resume; only a finished fetch fills it again.
         mRecyclerViewItems.clear();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 }

@@ -27,13 +27,13 @@ import org.json.JSONObject;
 
 /**
  * Editor screen for a draft post. It loads the post's title and HTML body, then either saves them
- * back or publishes them. The editor, the IDs and the outgoing text live in static fields, which
- * the tasks below read and which keep their values after the activity finishes.
+ * back or publishes them. The IDs and the outgoing text live in static fields, which the tasks
+ * below read and which keep their values after the activity finishes.
  */
 public class PostDraftEdit extends AppCompatActivity {
 
-    static RichEditor mEditor;
-    static EditText ttext;
+    RichEditor mEditor;
+    EditText ttext;
     Button Publish,Update;
     static String getTitle,getContent,postTitle,postContent, PostID,BlogID;
     Button Bold,Italic,UnderLine,h1,h2,h3,bull,num,undo,redo,sub,sup,quote,links;
@@ -81,7 +81,10 @@ public class PostDraftEdit extends AppCompatActivity {
 
 
         // Started only after the title field and editor are looked up, because onPostExecute
-        // writes into both.
+        // writes into both. Update and Publish stay off until then, so an empty editor never
+        // replaces the post.
+        Update.setEnabled(false);
+        Publish.setEnabled(false);
         new GetEditDraftPost().execute();
 
 
@@ -110,21 +113,12 @@ public class PostDraftEdit extends AppCompatActivity {
                 // The task reads postContent and postTitle from the statics, so both must be set
                 // before execute().
                 new UpdatePostDraftPub().execute();
-
-                Toast.makeText(PostDraftEdit.this,"Post Updated!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
-
-                // finish() does not stop the task. The request keeps running after the screen
-                // closes, and the toast appears before its outcome is known.
-                finish();
             }
         });
 
         Publish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
-                Toast.makeText(PostDraftEdit.this,"Post Published!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
-
 
                 // Same escaping as in the Update handler, with backslashes first for the same
                 // reason.
@@ -144,8 +138,6 @@ public class PostDraftEdit extends AppCompatActivity {
                 // Differs from Update only in the task started, which adds publish=true to the
                 // same PUT.
                 new PublishPostDraftPub().execute();
-
-                finish();
 
 
 
@@ -316,7 +308,8 @@ public class PostDraftEdit extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
 
-                    return response.body().string();
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
 
                 } catch (IOException e) {
 
@@ -327,9 +320,20 @@ public class PostDraftEdit extends AppCompatActivity {
                 Intent intent = new Intent(PostDraftEdit.this,MainActivity.class);
                 startActivity(intent);
             }
-            // Reached on an I/O failure or an expired token. There is no onPostExecute, so the
-            // returned text goes nowhere either way.
+            // Reached on an I/O failure or an expired token.
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // On a failure the screen stays open with the edits.
+            if (result == null) {
+                Toast.makeText(PostDraftEdit.this,"Post Not Updated!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(PostDraftEdit.this,"Post Updated!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
+
+            finish();
         }
     }
 
@@ -356,7 +360,8 @@ public class PostDraftEdit extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
 
-                    return response.body().string();
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
 
                 } catch (IOException e) {
 
@@ -368,6 +373,17 @@ public class PostDraftEdit extends AppCompatActivity {
                 startActivity(intent);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(PostDraftEdit.this,"Post Not Published!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(PostDraftEdit.this,"Post Published!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
+
+            finish();
         }
     }
 
@@ -414,6 +430,7 @@ public class PostDraftEdit extends AppCompatActivity {
             // Null means an I/O failure or an expired token, and the title field and editor stay
             // empty.
             if (response == null) {
+                Toast.makeText(PostDraftEdit.this,"Post Not Loaded!",Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -422,7 +439,7 @@ public class PostDraftEdit extends AppCompatActivity {
 
             try {
                 // If "title" or "content" is missing, getString throws JSONException, which leaves
-                // the title field and editor untouched.
+                // the title field and editor untouched and the save buttons off.
                 js = new JSONObject(response);
 
                 getTitle = js.getString("title");
@@ -438,10 +455,13 @@ public class PostDraftEdit extends AppCompatActivity {
 
                 ttext.setText(getTitle);
                 mEditor.setHtml(getContent);
+                Update.setEnabled(true);
+                Publish.setEnabled(true);
 
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                Toast.makeText(PostDraftEdit.this,"Post Not Loaded!",Toast.LENGTH_LONG).show();
             }
 
         }

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class PostPubEdit extends AppCompatActivity {
 
 
-    static RichEditor mEditor;
-    static EditText ttext;
+    RichEditor mEditor;
+    EditText ttext;
     Button Publish,ReDraft;
     static String getTitle,getContent,postTitle,postContent, PostID,BlogID;
     Button Bold,Italic,UnderLine,h1,h2,h3,bull,num,undo,redo,sub,sup,quote,links;
@@ -80,7 +80,9 @@ public class PostPubEdit extends AppCompatActivity {
         mEditor.setPadding(10, 10, 10, 10);
 
         // Started only after the title field and editor are looked up, because onPostExecute
-        // writes into both.
+        // writes into both. Publish stays off until then, so an empty editor never replaces the
+        // post.
+        Publish.setEnabled(false);
         new GetEditPost().execute();
 
 
@@ -89,15 +91,9 @@ public class PostPubEdit extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Revert sends no edits, so any changes made in the editor are lost when finish()
-                // runs.
+                // Revert sends no edits, so any changes made in the editor are lost when the
+                // screen closes once the server has answered.
                 new RevertPubToDraft().execute();
-
-                // The toast and finish() run before the request completes, and the task carries on
-                // after the screen closes.
-                Toast.makeText(PostPubEdit.this,"Post Reverted to Draft State!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
-
-                finish();
             }
         });
 
@@ -126,10 +122,6 @@ public class PostPubEdit extends AppCompatActivity {
                 // EditPostPub reads the static postContent and postTitle, so they must be assigned
                 // before execute().
                 new EditPostPub().execute();
-
-                Toast.makeText(PostPubEdit.this,"Post Updated!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
-
-                finish();
 
 
             }
@@ -296,7 +288,8 @@ public class PostPubEdit extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
 
-                    return response.body().string();
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
 
                 } catch (IOException e) {
 
@@ -308,8 +301,20 @@ public class PostPubEdit extends AppCompatActivity {
                 Intent intent = new Intent(PostPubEdit.this,MainActivity.class);
                 startActivity(intent);
             }
-            // Null on an I/O failure or an expired token. The result is not read by this task.
+            // Null on an I/O failure, a refusal or an expired token.
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // On a failure the screen stays open with the edits.
+            if (result == null) {
+                Toast.makeText(PostPubEdit.this,"Post Not Updated!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(PostPubEdit.this,"Post Updated!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
+
+            finish();
         }
     }
 
@@ -338,7 +343,8 @@ public class PostPubEdit extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
 
-                    return response.body().string();
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
 
                 } catch (IOException e) {
 
@@ -351,6 +357,17 @@ public class PostPubEdit extends AppCompatActivity {
                 startActivity(intent);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(PostPubEdit.this,"Post Not Reverted!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(PostPubEdit.this,"Post Reverted to Draft State!\nSwipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
+
+            finish();
         }
     }
 
@@ -394,6 +411,7 @@ public class PostPubEdit extends AppCompatActivity {
 
             // Null means an I/O failure or an expired token, and the editor stays empty.
             if (response == null) {
+                Toast.makeText(PostPubEdit.this,"Post Not Loaded!",Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -402,7 +420,7 @@ public class PostPubEdit extends AppCompatActivity {
 
             try {
                 // A response lacking "title" or "content" throws JSONException, which leaves the
-                // fields as they were.
+                // fields as they were and Publish off.
                 js = new JSONObject(response);
 
                 getTitle = js.getString("title");
@@ -416,10 +434,12 @@ public class PostPubEdit extends AppCompatActivity {
 
                 ttext.setText(getTitle);
                 mEditor.setHtml(getContent);
+                Publish.setEnabled(true);
 
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                Toast.makeText(PostPubEdit.this,"Post Not Loaded!",Toast.LENGTH_LONG).show();
             }
 
         }

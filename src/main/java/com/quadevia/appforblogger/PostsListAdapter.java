@@ -75,13 +75,13 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.Post
             @Override
             public void onClick(View view) {
 
-                // Stored in the static PostID, which the task reads only when it runs, not when it
-                // is created.
+                // Handed to the task as it is created, so a second tap before the task runs
+                // cannot change which post it deletes.
                 PostID = viewHolder.PostID.getText().toString();
 
                 // Nothing is removed from the list here. The row stays until the fragment fetches
                 // again.
-                new DeletePostAsync().execute();
+                new DeletePostAsync().execute(PostID);
 
                 Toast.makeText(context, PostID, Toast.LENGTH_SHORT).show();
 
@@ -108,7 +108,8 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.Post
     public static String PostID;
 
     /**
-     * Sends a DELETE for PostID under BlogActivity.BlogID, not the row's own blog id.
+     * Sends a DELETE for the post id it is given under BlogActivity.BlogID, not the row's own
+     * blog id.
      */
     public class DeletePostAsync extends AsyncTask<String, Void, String> {
 
@@ -122,17 +123,20 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.Post
             if(System.currentTimeMillis() <= MainActivity.ExpiryTime) {
 
                 OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder().url(MainActivity.ApiRoot + "blogs/" +  BlogActivity.BlogID + "/posts/"+ PostID +"?access_token=" + MainActivity.Authcode).delete().build();
+                Request request = new Request.Builder().url(MainActivity.ApiRoot + "blogs/" +  BlogActivity.BlogID + "/posts/"+ Data[0] +"?access_token=" + MainActivity.Authcode).delete().build();
 
                 try {
                     Response response = client.newCall(request).execute();
                     deleteResponse = response.body().string();
+                    if (!response.isSuccessful()) {
+                        deleteResponse = null;
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                // Null when the call threw IOException.
+                // Null when the call threw IOException or the server refused the delete.
                 return deleteResponse;
             }else{
                 Intent mainintent = new Intent(context, MainActivity.class);
@@ -142,6 +146,12 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.Post
             }
         }
 
+        @Override
+        protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(context, "Post Not Deleted!", Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     @Override

@@ -27,18 +27,18 @@ import org.json.JSONObject;
 
 /**
  * Editor for a draft Blogger page. It loads the page's title and HTML body, then saves them as a
- * draft or publishes them. All these fields are static, so the inner tasks and any later instance
- * see whatever was written last.
+ * draft or publishes them. The static fields are shared by the inner tasks and any later
+ * instance, which see whatever was written last.
  */
 public class WasaBeefPageDRAFT extends AppCompatActivity {
     Button Update,Publish,Bold,Italic,UnderLine,h1,h2,h3,bull,num,undo,redo,sub,sup,quote,links;
-    static RichEditor mEditor;
+    RichEditor mEditor;
     static String getTitle;
     static String getContent;static String PageID;static String BlogID;
     static String postTitle;
     static String postContent;
     static Context mContext;
-    static EditText ttext;
+    EditText ttext;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,7 +71,11 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
         links=(Button) findViewById(R.id.mLink);
         mEditor.setPadding(10,10,10,10);
         // The load starts before the listeners are set. Its onPostExecute runs on the UI thread
-        // only after onCreate returns, so ttext and mEditor are already assigned by then.
+        // only after onCreate returns, so ttext and mEditor are already assigned by then. Update
+        // and Publish stay off until it has filled them, so an empty editor never replaces the
+        // page.
+        Update.setEnabled(false);
+        Publish.setEnabled(false);
         new GetEditDraftPage().execute();
         Update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,12 +98,6 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 // UpdatePageDraftPub reads postContent and postTitle in doInBackground, so both
                 // must be assigned before execute().
                 new UpdatePageDraftPub().execute();
-                // The toast appears before the server answers, so it shows even when the request
-                // fails or the session has expired.
-                Toast.makeText(WasaBeefPageDRAFT.this,"Page Draft Updated!"+"\n"+"Swipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
-                // finish() does not stop the task. The inner task holds this activity and its PUT
-                // still runs after the screen closes.
-                WasaBeefPageDRAFT.this.finish();
             }
         });
         Publish.setOnClickListener(new View.OnClickListener() {
@@ -116,8 +114,6 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 postTitle=postTitle.replace("\\","\\\\");
                 postTitle=postTitle.replace("\"","\\\"");
                 new PublishPageDraftPub().execute();
-                Toast.makeText(WasaBeefPageDRAFT.this,"Page Published!"+"\n"+"Swipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
-                WasaBeefPageDRAFT.this.finish();
             }
         });
         Bold.setOnClickListener(new View.OnClickListener() {
@@ -240,6 +236,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
             // Null means an expired session or a failed request. The title field and editor then
             // stay empty.
             if (s == null) {
+                Toast.makeText(WasaBeefPageDRAFT.this,"Page Not Loaded!",Toast.LENGTH_LONG).show();
                 return;
             }
             try {
@@ -252,8 +249,11 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                getTitle =getTitle.replace("\r","");
                ttext.setText(getTitle);
                 mEditor.setHtml(getContent);
+                Update.setEnabled(true);
+                Publish.setEnabled(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(WasaBeefPageDRAFT.this,"Page Not Loaded!",Toast.LENGTH_LONG).show();
             }
 
         }
@@ -282,6 +282,8 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
                     jsonResponse=response.body().string();
+                    // An error status counts as a failure, like an IOException.
+                    if (!response.isSuccessful()) jsonResponse=null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -291,6 +293,17 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 startActivity(intent);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // On a failure the screen stays open with the edits.
+            if (s == null) {
+                Toast.makeText(WasaBeefPageDRAFT.this,"Page Not Updated!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(WasaBeefPageDRAFT.this,"Page Draft Updated!"+"\n"+"Swipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
+            WasaBeefPageDRAFT.this.finish();
         }
     }
     /**
@@ -313,6 +326,8 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
                     jsonResponse=response.body().string();
+                    // An error status counts as a failure, like an IOException.
+                    if (!response.isSuccessful()) jsonResponse=null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -322,6 +337,17 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
                 startActivity(intent);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // On a failure the screen stays open with the edits.
+            if (s == null) {
+                Toast.makeText(WasaBeefPageDRAFT.this,"Page Not Published!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(WasaBeefPageDRAFT.this,"Page Published!"+"\n"+"Swipe Down to Refresh Layout",Toast.LENGTH_LONG).show();
+            WasaBeefPageDRAFT.this.finish();
         }
     }
     /**

@@ -36,8 +36,8 @@ public class WasaBeefPagePub extends AppCompatActivity {
     static String PageID;static String BlogID;
     static String postContent;
     static String postTitle;
-    static EditText ttext;
-    static RichEditor mEditor;static Context mContext;
+    EditText ttext;
+    RichEditor mEditor;static Context mContext;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +69,9 @@ public class WasaBeefPagePub extends AppCompatActivity {
         links=(Button) findViewById(R.id.mLink);
         mEditor.setPadding(10,10,10,10);
         // The result of this load lands on the UI thread only after onCreate returns, so the views
-        // are assigned by then.
+        // are assigned by then. Publish stays off until it has filled them, so an empty editor
+        // never replaces the page.
+        Publish.setEnabled(false);
         new GetEditPost().execute();
         ReDraft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,9 +79,6 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 // The revert task needs only BlogID and PageID. The editor contents are not sent,
                 // so unsaved edits are dropped.
                 new RevertPubToDraft().execute();
-                // Shown before the request completes, so it appears even if the revert fails.
-                Toast.makeText(WasaBeefPagePub.this,"Page Reverted to Draft State!",Toast.LENGTH_LONG).show();
-                WasaBeefPagePub.this.finish();
             }
         });
         Publish.setOnClickListener(new View.OnClickListener() {
@@ -100,10 +99,8 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 postTitle=postTitle.replace("\\","\\\\");
                 postTitle=postTitle.replace("\"","\\\"");
                 // EditPostPub reads the static postContent and postTitle, so they must be set
-                // before execute(). finish() below does not cancel the request.
+                // before execute().
                 new EditPostPub().execute();
-                Toast.makeText(WasaBeefPagePub.this,"Page Updated!",Toast.LENGTH_LONG).show();
-                WasaBeefPagePub.this.finish();
             }
         });
         Bold.setOnClickListener(new View.OnClickListener() {
@@ -224,6 +221,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
             // Null comes from an expired session or a failed request. The views are left
             // untouched.
             if (s == null) {
+                Toast.makeText(WasaBeefPagePub.this,"Page Not Loaded!",Toast.LENGTH_LONG).show();
                 return;
             }
             try {
@@ -236,8 +234,10 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 getTitle =getTitle.replace("\r","");
                 ttext.setText(getTitle);
                 mEditor.setHtml(getContent);
+                Publish.setEnabled(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(WasaBeefPagePub.this,"Page Not Loaded!",Toast.LENGTH_LONG).show();
             }
 
         }
@@ -264,6 +264,8 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
                     jsonResponse=response.body().string();
+                    // An error status counts as a failure, like an IOException.
+                    if (!response.isSuccessful()) jsonResponse=null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -273,6 +275,17 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 startActivity(intent);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // On a failure the screen stays open with the edits.
+            if (s == null) {
+                Toast.makeText(WasaBeefPagePub.this,"Page Not Updated!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(WasaBeefPagePub.this,"Page Updated!",Toast.LENGTH_LONG).show();
+            WasaBeefPagePub.this.finish();
         }
     }
     public class RevertPubToDraft extends AsyncTask<String,Void,String>{
@@ -290,6 +303,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
                     jsonResponse = response.body().string();
+                    if (!response.isSuccessful()) jsonResponse = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -299,6 +313,16 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 startActivity(intent);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (s == null) {
+                Toast.makeText(WasaBeefPagePub.this,"Page Not Reverted!",Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(WasaBeefPagePub.this,"Page Reverted to Draft State!",Toast.LENGTH_LONG).show();
+            WasaBeefPagePub.this.finish();
         }
     }
     /**

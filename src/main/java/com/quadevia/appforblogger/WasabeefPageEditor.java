@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Editor screen that creates a blog page through the Blogger v3 API. The title and body go into
- * static fields, so the background tasks still find them after finish() closes this screen.
+ * static fields, which the background tasks read.
  */
 public class WasabeefPageEditor extends AppCompatActivity {
     RichEditor mEditor;
@@ -84,28 +84,28 @@ public class WasabeefPageEditor extends AppCompatActivity {
         AsDraft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentText=mEditor.getHtml();
+                ContentText=mEditor.getHtml()==null ? "" : mEditor.getHtml();
                 // Carriage returns are stripped so line breaks reach the request as "\n" only. All
                 // other escaping is left to JSONObject.quote in the tasks.
                 ContentText=ContentText.replace("\r", "");
                 TitleText=ttext.getText().toString();
-                Toast.makeText(WasabeefPageEditor.this,"Page Saved as Draft!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
-                // The task reads the static fields rather than the views, so finish() on the next
-                // line does not lose the text. The toast appears before any response arrives.
+                // The task reads the static fields rather than the views. Both buttons stay off
+                // until it has answered, so one tap makes one page.
+                Publish.setEnabled(false);
+                AsDraft.setEnabled(false);
                 new postasDraft().execute();
-                finish();
             }
         });
 
         Publish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentText=mEditor.getHtml();
+                ContentText=mEditor.getHtml()==null ? "" : mEditor.getHtml();
                 ContentText=ContentText.replace("\r", "");
                 TitleText=ttext.getText().toString();
-                Toast.makeText(WasabeefPageEditor.this,"Page Published Successfully!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+                Publish.setEnabled(false);
+                AsDraft.setEnabled(false);
                 new publishNewPage().execute();
-                finish();
             }
         });
 
@@ -256,9 +256,10 @@ public class WasabeefPageEditor extends AppCompatActivity {
                 try
                 {
                     okhttp3.Response response = client.newCall(request).execute();
-                    // The body is returned whatever the HTTP status, so an error body also reaches
-                    // onPostExecute. string() reads the whole body into memory and closes it.
-                    return response.body().string();
+                    // An error status counts as a failure, like an IOException. string() reads the
+                    // whole body into memory and closes it.
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
                 }
                 catch (IOException e)
                 {
@@ -279,11 +280,17 @@ public class WasabeefPageEditor extends AppCompatActivity {
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            // null means the request threw or the token had expired, so there is nothing to parse.
+            // null means the request threw, was refused or the token had expired, so there is
+            // nothing to parse and the screen stays open with the text.
             if(result==null)
             {
+                Toast.makeText(WasabeefPageEditor.this,"Page Not Published!",Toast.LENGTH_SHORT).show();
+                Publish.setEnabled(true);
+                AsDraft.setEnabled(true);
                 return;
             }
+            Toast.makeText(WasabeefPageEditor.this,"Page Published Successfully!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+            finish();
             try
             {
                 JSONObject jsonObject = new JSONObject(result);
@@ -329,7 +336,8 @@ public class WasabeefPageEditor extends AppCompatActivity {
                 try
                 {
                     okhttp3.Response response = client.newCall(request).execute();
-                    return response.body().string();
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
                 }
                 catch (IOException e)
                 {
@@ -352,8 +360,13 @@ public class WasabeefPageEditor extends AppCompatActivity {
             super.onPostExecute(result);
             if(result==null)
             {
+                Toast.makeText(WasabeefPageEditor.this,"Page Not Saved!",Toast.LENGTH_SHORT).show();
+                Publish.setEnabled(true);
+                AsDraft.setEnabled(true);
                 return;
             }
+            Toast.makeText(WasabeefPageEditor.this,"Page Saved as Draft!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+            finish();
             try
             {
                 JSONObject jsonObject = new JSONObject(result);

@@ -34,8 +34,8 @@ public class WasabeefPostEditor extends AppCompatActivity {
     EditText ttext;
     static String postURL;
     /**
-     * Set, already escaped, just before a task starts. They are static, so the task still reads
-     * them after finish() and all instances share them.
+     * Set, already escaped, just before a task starts. They are static, so all instances share
+     * them.
      */
     static String TitleText,ContentText;
     Button Bold,Italic,UnderLine,h1,h2,h3,bull,num,undo,redo,sub,sup,quote,links,Publish,Draft;
@@ -81,7 +81,7 @@ public class WasabeefPostEditor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Escape the text for embedding in the JSON request body
-                ContentText=mEditor.getHtml();
+                ContentText=mEditor.getHtml()==null ? "" : mEditor.getHtml();
                 // Backslashes must be doubled first. Otherwise the backslashes added by the later
                 // replacements would be doubled too. For example, a"b becomes a\"b, but the
                 // reverse order gives a\\"b, which ends the JSON string early.
@@ -100,18 +100,18 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 TitleText=TitleText.replace("\r", "\\r");
                 TitleText=TitleText.replace("\n", "\\n");
                 TitleText=TitleText.replace("\"", "\\\"");
-                Toast.makeText(WasabeefPostEditor.this,"Post Published Successfully!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
-                // The task reads the static fields, not the views, so finish() right after does
-                // not lose the text. The success toast appears before any response.
+                // The task reads the static fields, not the views. Both buttons stay off until it
+                // has answered, so one tap makes one post.
+                Publish.setEnabled(false);
+                Draft.setEnabled(false);
                 new publishNewPost().execute();
-               finish();
             }
         });
 
         Draft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentText=mEditor.getHtml();
+                ContentText=mEditor.getHtml()==null ? "" : mEditor.getHtml();
                 // Same escaping and order as in the Publish handler. Backslashes still go first.
                 ContentText=ContentText.replace("\\", "\\\\");
                 ContentText=ContentText.replace("\r", "\\r");
@@ -124,9 +124,9 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 TitleText=TitleText.replace("\r", "\\r");
                 TitleText=TitleText.replace("\n", "\\n");
                 TitleText=TitleText.replace("\"", "\\\"");
-                Toast.makeText(WasabeefPostEditor.this,"Post Saved as Draft!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+                Publish.setEnabled(false);
+                Draft.setEnabled(false);
                 new SaveAsDraft().execute();
-                finish();
             }
         });
 
@@ -273,9 +273,9 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 try
                 {
                     okhttp3.Response response = client.newCall(request).execute();
-                    // The body is returned whatever the HTTP status, so an error body also reaches
-                    // onPostExecute.
-                    return response.body().string();
+                    // An error status counts as a failure, like an IOException.
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
                 }
                 catch (IOException e)
                 {
@@ -296,11 +296,17 @@ public class WasabeefPostEditor extends AppCompatActivity {
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            // null means the request threw or the token had expired.
+            // null means the request threw, was refused or the token had expired. The screen
+            // then stays open with the text.
             if(result==null)
             {
+                Toast.makeText(WasabeefPostEditor.this,"Post Not Published!",Toast.LENGTH_SHORT).show();
+                Publish.setEnabled(true);
+                Draft.setEnabled(true);
                 return;
             }
+            Toast.makeText(WasabeefPostEditor.this,"Post Published Successfully!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+            finish();
             try
             {
                 JSONObject jsonObject = new JSONObject(result);
@@ -328,8 +334,8 @@ public class WasabeefPostEditor extends AppCompatActivity {
 
     /**
      * Saves a post as a draft through isDraft=true. fetchBody=false and fetchImages=false ask for
-     * a smaller response. This task does not override onPostExecute, so the returned body is never
-     * parsed and postURL is not set.
+     * a smaller response. Its onPostExecute does not parse the returned body, so postURL is not
+     * set.
      */
     public class SaveAsDraft extends AsyncTask<String, Void, String>
     {
@@ -350,7 +356,8 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 try
                 {
                     okhttp3.Response response = client.newCall(request).execute();
-                    return response.body().string();
+                    String answer = response.body().string();
+                    return response.isSuccessful() ? answer : null;
                 }
                 catch (IOException e)
                 {
@@ -365,6 +372,20 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 startActivity(i);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            if(result==null)
+            {
+                Toast.makeText(WasabeefPostEditor.this,"Post Not Saved!",Toast.LENGTH_SHORT).show();
+                Publish.setEnabled(true);
+                Draft.setEnabled(true);
+                return;
+            }
+            Toast.makeText(WasabeefPostEditor.this,"Post Saved as Draft!\nSwipe Down to Refresh Layout",Toast.LENGTH_SHORT).show();
+            finish();
         }
 
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -42,7 +43,8 @@ public class EditorTest extends AppTestBase {
         Activity editor = started(type);
         type(editor, titleId, editorId, TITLE, CONTENT);
         editor.findViewById(publishId).performClick();
-        assertTrue(editor.isFinishing());
+        // The screen closes once the server has stored the post.
+        waitFor(editor::isFinishing);
         waitFor(() -> stored(kind, "title", TITLE) != null);
         assertEquals(CONTENT, stored(kind, "title", TITLE).optString("content"));
         assertEquals("LIVE", stored(kind, "title", TITLE).optString("status"));
@@ -116,6 +118,7 @@ public class EditorTest extends AppTestBase {
                 "pages", "3002", R.id.PageDrUpdate, "DRAFT", R.id.PageDrPublish, "LIVE");
     }
 
+    /** A post that fails to load leaves the editor empty, says so, and keeps the saves that send it off. */
     @Test
     public void anUnknownPostLeavesTheEditorEmpty() throws Exception {
         BlogActivity blog = openBlog(0);
@@ -123,6 +126,34 @@ public class EditorTest extends AppTestBase {
         PostPubEdit editor = openEditor(blog, 0, R.id.recycler_postPub, R.id.post_edit, PostPubEdit.class);
         settle();
         assertEquals("", ((EditText) editor.findViewById(R.id.editpost_title)).getText().toString());
+        assertFalse(editor.findViewById(R.id.editpost_Publish).isEnabled());
+        tab(blog, 2);
+        list(blog, R.id.recycler_postDraft);
+        api.items(BLOG, "posts").remove(1);
+        PostDraftEdit draft = openEditor(blog, 2, R.id.recycler_postDraft, R.id.post_edit, PostDraftEdit.class);
+        settle();
+        assertEquals("Post Not Loaded!", ShadowToast.getTextOfLatestToast());
+        assertFalse(draft.findViewById(R.id.editpostDraft_Update).isEnabled());
+        assertFalse(draft.findViewById(R.id.editpostDraft_Publish).isEnabled());
+    }
+
+    /** Every save and revert that the server refuses leaves its editor open with the text, and says so. */
+    @Test
+    public void aRefusedSaveKeepsTheEditorOpen() throws Exception {
+        int[][] saves = {{R.id.Publish, R.id.Draft}, {R.id.PagePublish, R.id.PageDraft}, {R.id.editpost_Publish, R.id.editpost_Revert},
+                {R.id.editpostDraft_Update, R.id.editpostDraft_Publish}, {R.id.PagePublish, R.id.PageDraft}, {R.id.PageDrUpdate, R.id.PageDrPublish}};
+        Activity[] editors = editors(openBlog(0));
+        settle();
+        MainActivity.Authcode = "revoked";
+        for (int e = 0; e < editors.length; e++) {
+            for (int save : saves[e]) {
+                assertTrue(editors[e].findViewById(save).isEnabled());
+                editors[e].findViewById(save).performClick();
+                settle();
+                assertTrue(ShadowToast.getTextOfLatestToast().contains(" Not "));
+                assertFalse(editors[e].isFinishing());
+            }
+        }
     }
 
     /** The six editors, opened the way the app opens them, and their RichEditor ids. */

@@ -1,11 +1,16 @@
 package com.quadevia.appforblogger;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -79,13 +84,28 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void anItemMissingAFieldEndsTheListThere() throws Exception {
-        JSONObject first = stored("posts", "2001");
+    public void anItemMissingAFieldEndsTheListThereAndSaysSo() throws Exception {
+        JSONObject first = stored("posts", "2003");
         JSONObject broken = new JSONObject(first.toString()).put("id", "2010");
         broken.remove("url");
         api.items(BLOG, "posts").put(broken).put(new JSONObject(first.toString()).put("id", "2011"));
 
-        RecyclerView list = list(openBlog(0), R.id.recycler_postPub);
+        RecyclerView list = list(openBlog(2), R.id.recycler_postDraft);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Some drafts could not be read", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Coming back to the blog screen empties the published pages on screen, as it does underneath. */
+    @Test
+    public void resumingEmptiesThePublishedPagesOnScreen() {
+        signIn();
+        ActivityController<BlogActivity> blog = Robolectric.buildActivity(BlogActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BlogActivity.class).putExtra("BlogID", BLOG)).setup();
+        tab(blog.get(), 3);
+        RecyclerView list = list(blog.get(), R.id.recycler_pagePub);
+        assertEquals(1, list.getChildCount());
+        blog.pause().resume();
+        idle();
+        assertEquals(0, list.getChildCount());
     }
 }
