@@ -137,7 +137,10 @@ public class EditorTest extends AppTestBase {
         assertFalse(draft.findViewById(R.id.editpostDraft_Publish).isEnabled());
     }
 
-    /** Every save and revert that the server refuses leaves its editor open with the text, and says so. */
+    /**
+     * Every save and revert that the server refuses leaves its editor open with the text, and says
+     * so. The new editors are sent with nothing typed in the rich editor.
+     */
     @Test
     public void aRefusedSaveKeepsTheEditorOpen() throws Exception {
         int[][] saves = {{R.id.Publish, R.id.Draft}, {R.id.PagePublish, R.id.PageDraft}, {R.id.editpost_Publish, R.id.editpost_Revert},
