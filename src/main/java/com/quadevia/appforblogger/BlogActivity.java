@@ -29,7 +29,7 @@ public class BlogActivity extends AppCompatActivity {
 
         BlogID = getIntent().getStringExtra("BlogID");
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new ListsAdapter(getSupportFragmentManager()));
 
         findViewById(R.id.new_post).setOnClickListener(new View.OnClickListener() {

@@ -54,28 +54,28 @@ public class PostDraftEdit extends AppCompatActivity {
 
         }
 
-        Update = (Button) findViewById(R.id.editpostDraft_Update);
-        Publish = (Button) findViewById(R.id.editpostDraft_Publish);
-        mEditor = (RichEditor) findViewById(R.id.editpostDraft_wasabeef);
-        ttext = (EditText) findViewById(R.id.editpostDraft_title);
+        Update = findViewById(R.id.editpostDraft_Update);
+        Publish = findViewById(R.id.editpostDraft_Publish);
+        mEditor = findViewById(R.id.editpostDraft_wasabeef);
+        ttext = findViewById(R.id.editpostDraft_title);
 
         mContext=getApplicationContext();
 
 
-        Bold = (Button) findViewById(R.id.mBold);
-        Italic = (Button) findViewById(R.id.mItalic);
-        UnderLine = (Button) findViewById(R.id.mUnder);
-        h1 = (Button) findViewById(R.id.mH1);
-        h2 = (Button) findViewById(R.id.mH2);
-        h3 = (Button) findViewById(R.id.mH3);
-        bull = (Button) findViewById(R.id.mBull);
-        num = (Button) findViewById(R.id.mNum);
-        undo = (Button) findViewById(R.id.mUndo);
-        redo = (Button) findViewById(R.id.mRedo);
-        sub = (Button) findViewById(R.id.mSub);
-        sup = (Button) findViewById(R.id.mSup);
-        quote = (Button) findViewById(R.id.mQuote);
-        links = (Button) findViewById(R.id.mLink);
+        Bold = findViewById(R.id.mBold);
+        Italic = findViewById(R.id.mItalic);
+        UnderLine = findViewById(R.id.mUnder);
+        h1 = findViewById(R.id.mH1);
+        h2 = findViewById(R.id.mH2);
+        h3 = findViewById(R.id.mH3);
+        bull = findViewById(R.id.mBull);
+        num = findViewById(R.id.mNum);
+        undo = findViewById(R.id.mUndo);
+        redo = findViewById(R.id.mRedo);
+        sub = findViewById(R.id.mSub);
+        sup = findViewById(R.id.mSup);
+        quote = findViewById(R.id.mQuote);
+        links = findViewById(R.id.mLink);
 
         mEditor.setPadding(10, 10, 10, 10);
 
@@ -93,7 +93,7 @@ public class PostDraftEdit extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // escape for embedding in the JSON request body
-                postContent=mEditor.getHtml().toString();
+                postContent=mEditor.getHtml();
                 // Backslashes must be escaped first, or the backslashes added for quotes and line
                 // breaks get doubled: a"b must become a\"b, not a\\"b.
                 postContent=postContent.replace("\\","\\\\");
@@ -122,7 +122,7 @@ public class PostDraftEdit extends AppCompatActivity {
 
                 // Same escaping as in the Update handler, with backslashes first for the same
                 // reason.
-                postContent=mEditor.getHtml().toString();
+                postContent=mEditor.getHtml();
                 postContent=postContent.replace("\\","\\\\");
                 postContent=postContent.replace("\r","\\r");
                 postContent=postContent.replace("\n","\\n");

@@ -54,28 +54,28 @@ public class PostPubEdit extends AppCompatActivity {
 
 
         }
-        Publish = (Button) findViewById(R.id.editpost_Publish);
-        ReDraft = (Button) findViewById(R.id.editpost_Revert);
-        mEditor = (RichEditor) findViewById(R.id.editpost_wasabeef);
-        ttext = (EditText) findViewById(R.id.editpost_title);
+        Publish = findViewById(R.id.editpost_Publish);
+        ReDraft = findViewById(R.id.editpost_Revert);
+        mEditor = findViewById(R.id.editpost_wasabeef);
+        ttext = findViewById(R.id.editpost_title);
 
         mContext=getApplicationContext();
 
 
-        Bold = (Button) findViewById(R.id.mBold);
-        Italic = (Button) findViewById(R.id.mItalic);
-        UnderLine = (Button) findViewById(R.id.mUnder);
-        h1 = (Button) findViewById(R.id.mH1);
-        h2 = (Button) findViewById(R.id.mH2);
-        h3 = (Button) findViewById(R.id.mH3);
-        bull = (Button) findViewById(R.id.mBull);
-        num = (Button) findViewById(R.id.mNum);
-        undo = (Button) findViewById(R.id.mUndo);
-        redo = (Button) findViewById(R.id.mRedo);
-        sub = (Button) findViewById(R.id.mSub);
-        sup = (Button) findViewById(R.id.mSup);
-        quote = (Button) findViewById(R.id.mQuote);
-        links = (Button) findViewById(R.id.mLink);
+        Bold = findViewById(R.id.mBold);
+        Italic = findViewById(R.id.mItalic);
+        UnderLine = findViewById(R.id.mUnder);
+        h1 = findViewById(R.id.mH1);
+        h2 = findViewById(R.id.mH2);
+        h3 = findViewById(R.id.mH3);
+        bull = findViewById(R.id.mBull);
+        num = findViewById(R.id.mNum);
+        undo = findViewById(R.id.mUndo);
+        redo = findViewById(R.id.mRedo);
+        sub = findViewById(R.id.mSub);
+        sup = findViewById(R.id.mSup);
+        quote = findViewById(R.id.mQuote);
+        links = findViewById(R.id.mLink);
 
         mEditor.setPadding(10, 10, 10, 10);
 

@@ -50,25 +50,25 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
             PageID = i.getExtras().getString("PageID");
             BlogID = i.getExtras().getString("BlogID");
         }
-        Update=(Button) findViewById(R.id.PageDrUpdate);
-        Publish=(Button) findViewById(R.id.PageDrPublish);
-        mEditor=(RichEditor) findViewById(R.id.wasabeefPageDraft);
-        ttext=(EditText) findViewById(R.id.wasabeefDr_Pagetitle);
+        Update=findViewById(R.id.PageDrUpdate);
+        Publish=findViewById(R.id.PageDrPublish);
+        mEditor=findViewById(R.id.wasabeefPageDraft);
+        ttext=findViewById(R.id.wasabeefDr_Pagetitle);
         mContext=getApplicationContext();
-        Bold=(Button) findViewById(R.id.mBold);
-        Italic=(Button) findViewById(R.id.mItalic);
-        UnderLine=(Button) findViewById(R.id.mUnder);
-        h1=(Button) findViewById(R.id.mH1);
-        h2=(Button) findViewById(R.id.mH2);
-        h3=(Button) findViewById(R.id.mH3);
-        bull=(Button) findViewById(R.id.mBull);
-        num=(Button) findViewById(R.id.mNum);
-        undo=(Button) findViewById(R.id.mUndo);
-        redo=(Button) findViewById(R.id.mRedo);
-        sub=(Button) findViewById(R.id.mSub);
-        sup=(Button) findViewById(R.id.mSup);
-        quote=(Button) findViewById(R.id.mQuote);
-        links=(Button) findViewById(R.id.mLink);
+        Bold=findViewById(R.id.mBold);
+        Italic=findViewById(R.id.mItalic);
+        UnderLine=findViewById(R.id.mUnder);
+        h1=findViewById(R.id.mH1);
+        h2=findViewById(R.id.mH2);
+        h3=findViewById(R.id.mH3);
+        bull=findViewById(R.id.mBull);
+        num=findViewById(R.id.mNum);
+        undo=findViewById(R.id.mUndo);
+        redo=findViewById(R.id.mRedo);
+        sub=findViewById(R.id.mSub);
+        sup=findViewById(R.id.mSup);
+        quote=findViewById(R.id.mQuote);
+        links=findViewById(R.id.mLink);
         mEditor.setPadding(10,10,10,10);
         // The load starts before the listeners are set. Its onPostExecute runs on the UI thread
         // only after onCreate returns, so ttext and mEditor are already assigned by then. Update
@@ -80,7 +80,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
         Update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postContent=mEditor.getHtml().toString();
+                postContent=mEditor.getHtml();
                 // escape for embedding into the hand-built JSON body
                 postContent=postContent.replace("\\","\\\\");
                 // Backslashes were doubled first so the ones added below are not doubled again.
@@ -104,7 +104,7 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Same escaping and order as Update. Only the task differs.
-                postContent=mEditor.getHtml().toString();
+                postContent=mEditor.getHtml();
                 postContent=postContent.replace("\\","\\\\");
                 postContent=postContent.replace("\r","\\r");
                 postContent=postContent.replace("\n","\\n");

@@ -44,31 +44,31 @@ public class WasabeefPostEditor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wasabeef_editor);
 
-        mEditor = (RichEditor) findViewById(R.id.wasabeef);
-        ttext=(EditText)findViewById(R.id.wasabeef_title);
-        Publish=(Button)findViewById(R.id.Publish);
-        Draft=(Button)findViewById(R.id.Draft);
+        mEditor = findViewById(R.id.wasabeef);
+        ttext=findViewById(R.id.wasabeef_title);
+        Publish=findViewById(R.id.Publish);
+        Draft=findViewById(R.id.Draft);
 
 
-        Bold=(Button)findViewById(R.id.mBold);
-        Italic=(Button)findViewById(R.id.mItalic);
-        UnderLine=(Button)findViewById(R.id.mUnder);
+        Bold=findViewById(R.id.mBold);
+        Italic=findViewById(R.id.mItalic);
+        UnderLine=findViewById(R.id.mUnder);
 
-        h1=(Button)findViewById(R.id.mH1);
-        h2=(Button)findViewById(R.id.mH2);
-        h3=(Button)findViewById(R.id.mH3);
+        h1=findViewById(R.id.mH1);
+        h2=findViewById(R.id.mH2);
+        h3=findViewById(R.id.mH3);
 
-        bull=(Button)findViewById(R.id.mBull);
-        num=(Button)findViewById(R.id.mNum);
+        bull=findViewById(R.id.mBull);
+        num=findViewById(R.id.mNum);
 
-        undo=(Button)findViewById(R.id.mUndo);
-        redo=(Button)findViewById(R.id.mRedo);
+        undo=findViewById(R.id.mUndo);
+        redo=findViewById(R.id.mRedo);
 
-        sub=(Button)findViewById(R.id.mSub);
-        sup=(Button)findViewById(R.id.mSup);
+        sub=findViewById(R.id.mSub);
+        sup=findViewById(R.id.mSup);
 
-        quote=(Button)findViewById(R.id.mQuote);
-        links=(Button)findViewById(R.id.mLink);
+        quote=findViewById(R.id.mQuote);
+        links=findViewById(R.id.mLink);
 
 
         mEditor.setEditorHeight(200);
