@@ -87,7 +87,6 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 // reverse order gives a\\"b, which ends the JSON string early.
                 ContentText=ContentText.replace("\\", "\\\\");
                 ContentText=ContentText.replace("\r", "\\r");
-                ContentText=ContentText.replace("\r", "\\r");
                 // Line breaks become the two characters \ and n, since JSON strings cannot hold
                 // raw line breaks.
                 ContentText=ContentText.replace("\n", "\\n");
@@ -96,7 +95,6 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 // The title gets the same escaping in the same order. Only backslash, CR, LF and
                 // the double quote are escaped.
                 TitleText=TitleText.replace("\\", "\\\\");
-                TitleText=TitleText.replace("\r", "\\r");
                 TitleText=TitleText.replace("\r", "\\r");
                 TitleText=TitleText.replace("\n", "\\n");
                 TitleText=TitleText.replace("\"", "\\\"");
@@ -115,12 +113,10 @@ public class WasabeefPostEditor extends AppCompatActivity {
                 // Same escaping and order as in the Publish handler. Backslashes still go first.
                 ContentText=ContentText.replace("\\", "\\\\");
                 ContentText=ContentText.replace("\r", "\\r");
-                ContentText=ContentText.replace("\r", "\\r");
                 ContentText=ContentText.replace("\n", "\\n");
                 ContentText=ContentText.replace("\"", "\\\"");
                 TitleText=ttext.getText().toString();
                 TitleText=TitleText.replace("\\", "\\\\");
-                TitleText=TitleText.replace("\r", "\\r");
                 TitleText=TitleText.replace("\r", "\\r");
                 TitleText=TitleText.replace("\n", "\\n");
                 TitleText=TitleText.replace("\"", "\\\"");
