@@ -72,7 +72,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
         // are assigned by then. Publish stays off until it has filled them, so an empty editor
         // never replaces the page.
         Publish.setEnabled(false);
-        new GetEditPost().execute();
+        new GetEditPage().execute();
         ReDraft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,9 +98,9 @@ public class WasaBeefPagePub extends AppCompatActivity {
                 postTitle=postTitle.replace("\r","");
                 postTitle=postTitle.replace("\\","\\\\");
                 postTitle=postTitle.replace("\"","\\\"");
-                // EditPostPub reads the static postContent and postTitle, so they must be set
+                // EditPagePub reads the static postContent and postTitle, so they must be set
                 // before execute().
-                new EditPostPub().execute();
+                new EditPagePub().execute();
             }
         });
         Bold.setOnClickListener(new View.OnClickListener() {
@@ -189,21 +189,21 @@ public class WasaBeefPagePub extends AppCompatActivity {
     /**
      * Unlike the draft screen, this request has no fetchBody or view parameter.
      */
-    public class GetEditPost extends AsyncTask<String,Void,String> {
+    public class GetEditPage extends AsyncTask<String,Void,String> {
         @Override
         protected String doInBackground(String... args) {
             // The session is valid up to and including ExpiryTime. After that the user goes to
             // MainActivity and null is returned.
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
                 OkHttpClient client = new OkHttpClient();
-                Request Readrequest = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?access_token="+MainActivity.Authcode)
                         .build();
                 String jsonResponse = null;
                 try {
                     // An IOException yields null. An error status still returns its body to
                     // onPostExecute.
-                    Response response = client.newCall(Readrequest).execute();
+                    Response response = client.newCall(request).execute();
                     jsonResponse = response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -245,7 +245,7 @@ public class WasaBeefPagePub extends AppCompatActivity {
     /**
      * A PATCH carrying only title and content, so other page fields on the server are not sent.
      */
-    public class EditPostPub extends AsyncTask<String,Void,String>{
+    public class EditPagePub extends AsyncTask<String,Void,String>{
         @Override
         protected String doInBackground(String... args) {
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
