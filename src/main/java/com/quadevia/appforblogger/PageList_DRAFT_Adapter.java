@@ -65,8 +65,7 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
             public void onClick(View v) {
 
                 PageID = holder.tPageID.getText().toString();
-                PageList_DRAFT_Adapter.DeletePageAsync myDelAsync =new PageList_DRAFT_Adapter.DeletePageAsync();
-                myDelAsync.execute(PageID);
+                new DeletePageAsync().execute(PageID);
             }
         });
 
@@ -93,13 +92,13 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
             // The request is sent only while the current time is at or before
             // MainActivity.ExpiryTime; otherwise the user is sent to sign in.
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
-                OkHttpClient gPageDel = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 Request reqPageDel = new Request.Builder()
                         .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/pages/"+params[0]+"?access_token="+MainActivity.Authcode)
                         .delete()
                         .build();
                 try {
-                    Response resPageDel = gPageDel.newCall(reqPageDel).execute();
+                    Response resPageDel = client.newCall(reqPageDel).execute();
                     // An error status or an IOException yields null.
                     String body = resPageDel.body().string();
                     return resPageDel.isSuccessful() ? body : null;

@@ -56,10 +56,9 @@ public class PagePublished extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                PagePubAsync pagePubAsync = new PagePubAsync();
                 // Each refresh starts a separate task; any tasks still running all clear and
                 // refill the same list.
-                pagePubAsync.execute();
+                new PagePubAsync().execute();
             }
         });
 
@@ -69,8 +68,7 @@ public class PagePublished extends Fragment {
         PageListAdapter adapter = new PageListAdapter(getContext(),mRecyclerViewItems);
         recyclerView.setAdapter(adapter);
 
-        PagePubAsync pagePubAsync = new PagePubAsync();
-        pagePubAsync.execute();
+        new PagePubAsync().execute();
 
         return view;
     }
@@ -80,15 +78,15 @@ public class PagePublished extends Fragment {
         protected String doInBackground(String... strings) {
 
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
-                OkHttpClient g_page = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 // Only live pages, without bodies, and only the listed fields. Only this first
                 // response is read; nextPageToken is not followed.
-                Request dashboard_request = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/pages?fetchBodies=false&status=live&view=ADMIN&fields=etag%2Citems(author%2Cblog%2Cetag%2Cid%2Ckind%2Cpublished%2CselfLink%2Cstatus%2Ctitle%2Cupdated%2Curl)%2Ckind%2CnextPageToken&access_token="+MainActivity.Authcode)
                         .build();
                 try {
-                    Response dashboard_response = g_page.newCall(dashboard_request).execute();
-                    return dashboard_response.body().string();
+                    Response response = client.newCall(request).execute();
+                    return response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -119,20 +117,20 @@ public class PagePublished extends Fragment {
                 if (object.has("items")){
                     JSONArray items = object.getJSONArray("items");
                     for (int i=0;i<items.length(); i++){
-                        JSONObject posts = items.getJSONObject(i);
+                        JSONObject page = items.getJSONObject(i);
                         // getString throws on a missing key, which stops the loop; pages parsed
                         // before it stay in the list.
-                        String id = posts.getString("id");
-                        String updated = posts.getString("updated");
-                        String status = posts.getString("status");
-                        String title = posts.getString("title");
-                        String url = posts.getString("url");
-                        JSONObject author = posts.getJSONObject("author");
+                        String id = page.getString("id");
+                        String updated = page.getString("updated");
+                        String status = page.getString("status");
+                        String title = page.getString("title");
+                        String url = page.getString("url");
+                        JSONObject author = page.getJSONObject("author");
                         String dispName = author.getString("displayName");
-                        JSONObject blog = posts.getJSONObject("blog");
-                        String blogi = blog.getString("id");
+                        JSONObject blog = page.getJSONObject("blog");
+                        String blogID = blog.getString("id");
 
-                        PageBlog mpageBlog = new PageBlog(blogi);
+                        PageBlog mpageBlog = new PageBlog(blogID);
                         PageAuthor pageAuthor = new PageAuthor(dispName);
 
                         PagesItem pageItem = new PagesItem(title, id, updated, pageAuthor, status , url, mpageBlog);

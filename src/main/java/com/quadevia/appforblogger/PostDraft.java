@@ -57,10 +57,9 @@ public class PostDraft extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                PostDraftAsync postDraftAsync = new PostDraftAsync();
                 // Each pull-to-refresh starts its own task; tasks running together each clear and
                 // refill the same list.
-                postDraftAsync.execute();
+                new PostDraftAsync().execute();
             }
         });
 
@@ -70,8 +69,7 @@ public class PostDraft extends Fragment {
         PostsList_DRAFT_Adapter adapter = new PostsList_DRAFT_Adapter(getContext(),mRecyclerViewItems);
         recyclerView.setAdapter(adapter);
 
-        PostDraftAsync postDraftAsync = new PostDraftAsync();
-        postDraftAsync.execute();
+        new PostDraftAsync().execute();
 
 
 
@@ -84,15 +82,15 @@ public class PostDraft extends Fragment {
         protected String doInBackground(String... strings) {
 
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime) {
-                OkHttpClient g_post = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 // Draft posts only, at most 100 per request, without bodies. Pages beyond the
                 // first response are not requested.
-                Request dashboard_request = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(MainActivity.ApiRoot + "blogs/"+BlogActivity.BlogID+"/posts?fetchBodies=false&maxResults=100&fetchImages=true&status=draft&view=ADMIN&access_token="+MainActivity.Authcode)
                         .build();
                 try {
-                    Response dashboard_response = g_post.newCall(dashboard_request).execute();
-                    return dashboard_response.body().string();
+                    Response response = client.newCall(request).execute();
+                    return response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -126,23 +124,23 @@ public class PostDraft extends Fragment {
                 if (object.has("items")){
                     JSONArray items = object.getJSONArray("items");
                     for (int i=0;i<items.length(); i++){
-                        JSONObject posts = items.getJSONObject(i);
-                        String id = posts.getString("id");
-                        String title = posts.getString("title");
-                        String published = posts.getString("published");
-                        String updated = posts.getString("updated");
-                        String url = posts.getString("url");
-                        String status = posts.getString("status");
+                        JSONObject post = items.getJSONObject(i);
+                        String id = post.getString("id");
+                        String title = post.getString("title");
+                        String published = post.getString("published");
+                        String updated = post.getString("updated");
+                        String url = post.getString("url");
+                        String status = post.getString("status");
                         // Every draft must carry "replies", "author" and "blog"; if any is missing
                         // a JSONException stops parsing, and only the posts before it are kept.
-                        JSONObject replies = posts.getJSONObject("replies");
+                        JSONObject replies = post.getJSONObject("replies");
                         String totalItems = replies.getString("totalItems");
-                        JSONObject author = posts.getJSONObject("author");
+                        JSONObject author = post.getJSONObject("author");
                         String dispName = author.getString("displayName");
-                        JSONObject blog = posts.getJSONObject("blog");
-                        String blogi = blog.getString("id");
+                        JSONObject blog = post.getJSONObject("blog");
+                        String blogID = blog.getString("id");
 
-                        Blog mblog = new Blog(blogi);
+                        Blog mblog = new Blog(blogID);
                         PostAuthor postAuthor = new PostAuthor(dispName);
                         Replies replie = new Replies(totalItems);
 

@@ -211,14 +211,14 @@ public class WasaBeefPageDRAFT extends AppCompatActivity {
             // the user is sent to MainActivity and null is returned.
             if (System.currentTimeMillis() <= MainActivity.ExpiryTime){
                 OkHttpClient client = new OkHttpClient();
-                Request Readrequest = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(MainActivity.ApiRoot + "blogs/"+BlogID+"/pages/"+PageID+"?fetchBody=true&view=ADMIN&access_token="+MainActivity.Authcode)
                         .build();
                 String jsonResponse = null;
                 try {
                     // An IOException leaves jsonResponse null. A non-2xx reply does not throw, so
                     // its body is handed on as if it were the page.
-                    Response response = client.newCall(Readrequest).execute();
+                    Response response = client.newCall(request).execute();
                     jsonResponse = response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
