@@ -49,15 +49,15 @@ public class PageList_DRAFT_Adapter extends RecyclerView.Adapter<PageList_DRAFT_
     public void onBindViewHolder(@NonNull final PageListViewHolder holder, int position) {
 
         // Every list entry must be a PagesItem, or this cast throws ClassCastException.
-        PagesItem tapItem = (PagesItem) mRecyclerViewItems.get(position);
+        PagesItem pageItem = (PagesItem) mRecyclerViewItems.get(position);
 
-        holder.tTitle.setText(tapItem.getTitle());
-        holder.tPageID.setText(tapItem.getId());
-        holder.tLastUpdate.setText(tapItem.getUpdated());
-        holder.tAuthName.setText(tapItem.getAuthor().getDisplayName());
-        holder.tstatus.setText(tapItem.getStatus());
-        holder.tPageURL.setText(tapItem.getUrl());
-        holder.tBlogID.setText(tapItem.getBlog().getId());
+        holder.tTitle.setText(pageItem.getTitle());
+        holder.tPageID.setText(pageItem.getId());
+        holder.tLastUpdate.setText(pageItem.getUpdated());
+        holder.tAuthName.setText(pageItem.getAuthor().getDisplayName());
+        holder.tstatus.setText(pageItem.getStatus());
+        holder.tPageURL.setText(pageItem.getUrl());
+        holder.tBlogID.setText(pageItem.getBlog().getId());
 
 
         holder.btnDelete.setOnClickListener(new View.OnClickListener() {
